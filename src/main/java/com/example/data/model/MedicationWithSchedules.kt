@@ -1,0 +1,9 @@
+package com.example.data.model
+
+/**
+ * Combined medication with its scheduled daily times
+ */
+data class MedicationWithSchedules(
+    val medication: Medication,
+    val schedules: List<MedicationSchedule>
+)

@@ -1,0 +1,4 @@
+package com.example.ui.screens
+
+/** Default content type for history list items: none. */
+internal fun historyItemsNullContentType(item: Any?): Nothing? = null

@@ -1,0 +1,6 @@
+package com.example.ui.screens
+
+/** Maps a list index to the content type of the medication item at that index. */
+internal fun <T> medicationItemsContentType(contentType: (T) -> Any?, items: List<T>): (index: Int) -> Any? = { index ->
+    contentType(items[index])
+}
