@@ -17,6 +17,10 @@ import org.json.JSONObject
 class LicenseManager(private val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("app_license_vault", Context.MODE_PRIVATE)
 
+    // LicenseConfig.LICENSE_SERVER_URL, unless the host sets doseguard.license_server_url
+    private val serverUrl: String
+        get() = System.getProperty("doseguard.license_server_url") ?: LicenseConfig.LICENSE_SERVER_URL
+
     // When set, postJson fails as if the device were offline
     var simulatedNetworkFailure: Boolean = false
 
@@ -65,7 +69,7 @@ class LicenseManager(private val context: Context) {
         val activated = isActivated()
         return LicenseState(
             isActivated = activated,
-            savedKey = getSavedKey() ?: "",
+            licenseKey = getSavedKey() ?: "",
             tier = getTier(),
             expiresAt = getExpiresAt(),
             customerName = getCustomerName(),
@@ -76,10 +80,10 @@ class LicenseManager(private val context: Context) {
             trialDaysLeft = getTrialDaysLeft(),
             isTrialChecked = isTrialChecked(),
             isTrialInitialized = isTrialInit,
-            requiresInternetInit = !isTrialInit && !activated,
+            isHandshakeRequired = !isTrialInit && !activated,
             trialExpiresEpoch = getTrialExpiresEpoch(),
             trialLastKnownEpoch = getTrialLastKnownEpoch(),
-            isClockRollbackDetected = isClockRollbackDetected(),
+            clockRollbackDetected = isClockRollbackDetected(),
             trialToken = getTrialToken(),
             trialMessage = getTrialMessage(),
             deviceId = getDeviceId(),
@@ -100,7 +104,7 @@ class LicenseManager(private val context: Context) {
                 put("app_version", "1.0.1")
             }
 
-            val responseStr = postJson("https://license-server.example/apps_suite/license.php", payload)
+            val responseStr = postJson(serverUrl, payload)
             val json = JSONObject(responseStr)
 
             if (json.optBoolean("success")) {
@@ -135,7 +139,7 @@ class LicenseManager(private val context: Context) {
                 put("device_id", getDeviceId())
             }
 
-            val responseStr = postJson("https://license-server.example/apps_suite/license.php", payload)
+            val responseStr = postJson(serverUrl, payload)
             val json = JSONObject(responseStr)
 
             if (json.optBoolean("success")) {
@@ -188,7 +192,7 @@ class LicenseManager(private val context: Context) {
                     put("license_key", key)
                     put("device_id", getDeviceId())
                 }
-                postJson("https://license-server.example/apps_suite/license.php", payload)
+                postJson(serverUrl, payload)
             }
         } catch (e: Exception) {
             // Ignore errors so the local license is still cleared
@@ -232,7 +236,7 @@ class LicenseManager(private val context: Context) {
                 put("device_model", getDeviceModel())
             }
 
-            val responseStr = postJson("https://license-server.example/apps_suite/license.php", payload)
+            val responseStr = postJson(serverUrl, payload)
             val json = JSONObject(responseStr)
             
             val active = json.optBoolean("trial_active", false)
@@ -345,7 +349,7 @@ class LicenseManager(private val context: Context) {
                 put("app_name", "DoseGuard")
             }
 
-            val responseStr = postJson("https://license-server.example/apps_suite/license.php", payload)
+            val responseStr = postJson(serverUrl, payload)
             val json = JSONObject(responseStr)
 
             if (json.optBoolean("success")) {
@@ -356,9 +360,9 @@ class LicenseManager(private val context: Context) {
                         rawDownloadUrl
                     }
                     rawDownloadUrl.isNotBlank() -> {
-                        "https://license-server.example/apps_suite/" + rawDownloadUrl.removePrefix("/")
+                        serverUrl.substringBeforeLast('/') + "/" + rawDownloadUrl.removePrefix("/")
                     }
-                    else -> "https://license-server.example/apps_suite/product.php?slug=doseguard"
+                    else -> LicenseConfig.STORE_URL
                 }
                 
                 val update = UpdateInfo(

@@ -72,7 +72,7 @@ class LicenseViewModel(application: Application) : AndroidViewModel(application)
                         // After a failed verify, only a clock rollback is surfaced. An active
                         // trial here does not raise the trial dialog.
                         trialResult.onSuccess { res ->
-                            if (res.clockRollbackDetected) {
+                            if (res.isRollbackDetected) {
                                 _errorMessage.value = res.message
                             }
                         }
@@ -83,12 +83,12 @@ class LicenseViewModel(application: Application) : AndroidViewModel(application)
                     _licenseState.value = licenseManager.getCurrentState()
                     
                     trialResult.onSuccess { res ->
-                        if (res.isHandshakeRequired) {
+                        if (res.requiresInternetInit) {
                             _errorMessage.value = res.message
                         } else if (res.trialActive) {
                             // Show trial welcome dialog
                             _showTrialDialog.value = true
-                        } else if (res.clockRollbackDetected) {
+                        } else if (res.isRollbackDetected) {
                             _errorMessage.value = res.message
                         }
                     }
@@ -123,12 +123,12 @@ class LicenseViewModel(application: Application) : AndroidViewModel(application)
                 _licenseState.value = licenseManager.getCurrentState()
                 
                 trialResult.onSuccess { res ->
-                    if (res.isHandshakeRequired) {
+                    if (res.requiresInternetInit) {
                         _errorMessage.value = res.message
                     } else if (res.trialActive) {
                         _showTrialDialog.value = true
                         _successMessage.value = "Trial activated! DoseGuard is now ready for offline use."
-                    } else if (res.clockRollbackDetected) {
+                    } else if (res.isRollbackDetected) {
                         _errorMessage.value = res.message
                     } else {
                         _errorMessage.value = "Trial has expired on this hardware device."

@@ -83,8 +83,8 @@ class MedicationRepository(
             scheduleId = scheduleId,
             medicationName = medication.name,
             dosage = medication.dosage,
-            scheduledTimeMillis = scheduledEpochMillis,
-            takenTimeMillis = System.currentTimeMillis(),
+            scheduledEpochMillis = scheduledEpochMillis,
+            actionEpochMillis = System.currentTimeMillis(),
             status = status,
             notes = notes
         )
@@ -135,8 +135,8 @@ class MedicationRepository(
             scheduleId = null,
             medicationName = medication.name,
             dosage = medication.dosage,
-            scheduledTimeMillis = now,
-            takenTimeMillis = now,
+            scheduledEpochMillis = now,
+            actionEpochMillis = now,
             status = com.example.data.model.DoseStatus.TAKEN,
             notes = notes
         )

@@ -53,9 +53,11 @@ internal object `ComposableSingletons$LicenseStatusDialogKt` {
 
   /**
    * The RowScope receiver makes this the content slot of a row-based container, such as a button,
-   * so its children lay out horizontally.
+   * so its children lay out horizontally. The RowScope lambdas are plain composable lambdas:
+   * Kotlin's cast check counts a composableLambdaInstance as a two-parameter function, so casting
+   * one to this type fails when the object loads.
    */
-  internal val `lambda$-1432376975`: @Composable RowScope.() -> Unit = composableLambdaInstance(-1432376975, false, @Composable fun RowScope.() {
+  internal val `lambda$-1432376975`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
         // The content description is null because the text beside it already labels the action for
         // accessibility.
         Icon(
@@ -73,13 +75,13 @@ internal object `ComposableSingletons$LicenseStatusDialogKt` {
           overflow = TextOverflow.Ellipsis,
           maxLines = 1,
         )
-    }) as @Composable RowScope.() -> Unit
+    }
 
   /**
    * This uses the same icon, spacer and label layout as the portal action, with a smaller icon,
    * gap and font.
    */
-  internal val `lambda$412524576`: @Composable RowScope.() -> Unit = composableLambdaInstance(412524576, false, @Composable fun RowScope.() {
+  internal val `lambda$412524576`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
         Icon(
           imageVector = Icons.Filled.LinkOff,
           contentDescription = null,
@@ -93,7 +95,7 @@ internal object `ComposableSingletons$LicenseStatusDialogKt` {
           overflow = TextOverflow.Ellipsis,
           maxLines = 1,
         )
-    }) as @Composable RowScope.() -> Unit
+    }
 
   internal val `lambda$304908709`: @Composable () -> Unit = composableLambdaInstance(304908709, false, @Composable {
       Text("Unbind this Hardware Device?")
@@ -103,11 +105,11 @@ internal object `ComposableSingletons$LicenseStatusDialogKt` {
       Text("This will deactivate the license on this device and release your hardware seat on the server so you can register a new phone or tablet. You can reactivate anytime.")
   }) as @Composable () -> Unit
 
-  internal val `lambda$424406161`: @Composable RowScope.() -> Unit = composableLambdaInstance(424406161, false, @Composable fun RowScope.() {
+  internal val `lambda$424406161`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
       Text("Unbind Device")
-  }) as @Composable RowScope.() -> Unit
+  }
 
-  internal val `lambda$-21028128`: @Composable RowScope.() -> Unit = composableLambdaInstance(-21028128, false, @Composable fun RowScope.() {
+  internal val `lambda$-21028128`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
       Text("Cancel")
-  }) as @Composable RowScope.() -> Unit
+  }
 }

@@ -1,28 +1,47 @@
 package com.example.ui.components
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.Snooze
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.urgentAmber
+import com.example.data.model.DoseStatus
+import com.example.data.model.ScheduledDoseItem
+import com.example.ui.theme.MissedRed
+import com.example.ui.theme.SuccessGreen
+import com.example.ui.theme.UrgentAmber
 
 val dueNowLabel: @Composable () -> Unit = {
     Text(
         "DUE NOW",
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-        color = urgentAmber,
+        color = UrgentAmber,
         fontWeight = FontWeight.ExtraBold,
         style = MaterialTheme.typography.labelSmall
     )
@@ -66,4 +85,81 @@ val triggerReminderIconContent: @Composable () -> Unit = {
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.primary
     )
+}
+
+/**
+ * One scheduled dose with its status. A taken or skipped dose offers only "Undo / Edit Log", which
+ * calls onTake; any other dose offers take, snooze and skip.
+ */
+@Composable
+fun DoseCard(
+    item: ScheduledDoseItem,
+    onTake: () -> Unit,
+    onSkip: () -> Unit,
+    onSnooze: () -> Unit,
+    onAlarm: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val status = item.getStatus()
+    Card(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 4.dp)
+            .testTag("dose_card_" + item.schedule.id),
+        shape = RoundedCornerShape(18.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+        elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
+    ) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = item.medication.name,
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.Bold
+                    )
+                    Text(
+                        text = "${item.medication.dosage} • ${item.schedule.getFormattedTime()}",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+                if (item.isDueNow()) dueNowLabel()
+                Text(
+                    text = status.displayName,
+                    color = when (status) {
+                        DoseStatus.TAKEN -> SuccessGreen
+                        DoseStatus.SKIPPED -> Color.Gray
+                        DoseStatus.MISSED -> MissedRed
+                        DoseStatus.SNOOZED -> UrgentAmber
+                        DoseStatus.PENDING -> MaterialTheme.colorScheme.primary
+                    },
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.labelSmall
+                )
+                IconButton(onClick = onAlarm, content = triggerReminderIconContent)
+            }
+            Text(
+                text = "${item.medication.instructions.label}: ${item.medication.instructions.tip}",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall
+            )
+            Spacer(modifier = Modifier.height(8.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                if (status == DoseStatus.TAKEN || status == DoseStatus.SKIPPED) {
+                    OutlinedButton(onClick = onTake, content = undoEditLogButtonContent)
+                } else {
+                    Button(onClick = onTake, content = takeDoseButtonContent)
+                    OutlinedButton(onClick = onSnooze, content = snoozeButtonContent)
+                    TextButton(onClick = onSkip, content = skipButtonContent)
+                }
+            }
+        }
+    }
 }

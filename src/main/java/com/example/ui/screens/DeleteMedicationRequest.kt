@@ -8,7 +8,7 @@ import com.example.data.model.MedicationWithSchedules
 /** Marks the given medication as pending deletion. */
 internal fun deleteMedicationRequest(
     medWithSchedule: MedicationWithSchedules,
-    deletingMedication: MutableState<Medication>
+    deletingMedication: MutableState<Medication?>
 ): () -> Unit = {
     deletingMedication.value = medWithSchedule.medication
 }

@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.dp
 
 import com.example.data.model.DoseLog
 import com.example.data.model.DoseStatus
-import com.example.ui.theme.successContainer
-import com.example.ui.theme.missedContainer
-import com.example.ui.theme.urgentAmber
-import com.example.ui.theme.successGreen
-import com.example.ui.theme.missedRed
+import com.example.ui.theme.SuccessContainer
+import com.example.ui.theme.MissedContainer
+import com.example.ui.theme.UrgentAmber
+import com.example.ui.theme.SuccessGreen
+import com.example.ui.theme.MissedRed
 import com.example.ui.viewmodel.MedicationViewModel
 
 import java.util.Date
@@ -63,12 +63,12 @@ private class DoseLogRowContent(
                         when (log.status) {
                             // The three when blocks over DoseStatus have no else branch, so adding
                             // a status fails to compile until each one maps it.
-                            DoseStatus.TAKEN -> successContainer
+                            DoseStatus.TAKEN -> SuccessContainer
                             DoseStatus.SKIPPED -> MaterialTheme.colorScheme.surfaceVariant
-                            DoseStatus.MISSED -> missedContainer
+                            DoseStatus.MISSED -> MissedContainer
                             // Snoozed uses amber at 20% alpha for the circle so the full-strength
                             // amber icon stays visible against it.
-                            DoseStatus.SNOOZED -> urgentAmber.copy(alpha = 0.2f)
+                            DoseStatus.SNOOZED -> UrgentAmber.copy(alpha = 0.2f)
                             DoseStatus.PENDING -> MaterialTheme.colorScheme.primaryContainer
                         }
                     ),
@@ -89,10 +89,10 @@ private class DoseLogRowContent(
                     tint = when (log.status) {
                         // This status-to-colour mapping must stay identical to the one for the
                         // status label below, so that icon and text always agree.
-                        DoseStatus.TAKEN -> successGreen
+                        DoseStatus.TAKEN -> SuccessGreen
                         DoseStatus.SKIPPED -> Color.Gray
-                        DoseStatus.MISSED -> missedRed
-                        DoseStatus.SNOOZED -> urgentAmber
+                        DoseStatus.MISSED -> MissedRed
+                        DoseStatus.SNOOZED -> UrgentAmber
                         DoseStatus.PENDING -> MaterialTheme.colorScheme.primary
                     }
                 )
@@ -121,10 +121,10 @@ private class DoseLogRowContent(
                     Text(
                         text = log.status.displayName,
                         color = when (log.status) {
-                            DoseStatus.TAKEN -> successGreen
+                            DoseStatus.TAKEN -> SuccessGreen
                             DoseStatus.SKIPPED -> Color.Gray
-                            DoseStatus.MISSED -> missedRed
-                            DoseStatus.SNOOZED -> urgentAmber
+                            DoseStatus.MISSED -> MissedRed
+                            DoseStatus.SNOOZED -> UrgentAmber
                             DoseStatus.PENDING -> MaterialTheme.colorScheme.primary
                         },
                         fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
@@ -152,7 +152,7 @@ private class DoseLogRowContent(
             // The delete runs on the first tap with no confirmation, passing the whole log to the
             // view model.
             IconButton(
-                onClick = { viewModel.deleteDoseLog(log) },
+                onClick = deleteLogAction(viewModel, log),
                 modifier = Modifier.size(32.dp)
             ) {
                 // The description gives screen readers a label, since the small faded icon carries
@@ -166,4 +166,15 @@ private class DoseLogRowContent(
             }
         }
     }
+}
+
+/** Row content of one history log card: status icon, details and the delete button. */
+@Composable
+internal fun ColumnScope.HistoryLogContent(
+    log: DoseLog,
+    viewModel: MedicationViewModel,
+    dateFormat: java.text.SimpleDateFormat,
+    timeFormat: java.text.SimpleDateFormat
+) {
+    with(DoseLogRowContent(log, viewModel, dateFormat, timeFormat)) { Content() }
 }

@@ -7,7 +7,7 @@ import com.example.data.model.MedicationWithSchedules
 /** Opens the add/edit dialog for the given medication. */
 internal fun editMedicationAction(
     medWithSchedule: MedicationWithSchedules,
-    editingMedWithSchedules: MutableState<MedicationWithSchedules>,
+    editingMedWithSchedules: MutableState<MedicationWithSchedules?>,
     isAddEditOpen: MutableState<Boolean>
 ): () -> Unit = {
     editingMedWithSchedules.value = medWithSchedule

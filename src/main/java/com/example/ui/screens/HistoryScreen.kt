@@ -16,15 +16,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.ErrorOutline
-import androidx.compose.material.icons.filled.RemoveCircle
-import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -35,7 +31,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -51,16 +46,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.model.DoseLog
 import com.example.data.model.DoseStatus
 import com.example.data.model.Medication
-import com.example.ui.theme.coralTertiary
-import com.example.ui.theme.missedRed
-import com.example.ui.theme.successGreen
+import com.example.ui.theme.CoralTertiary
+import com.example.ui.theme.MissedRed
+import com.example.ui.theme.SuccessGreen
 import com.example.ui.viewmodel.AdherenceStats
 import com.example.ui.viewmodel.MedicationViewModel
 import java.text.SimpleDateFormat
@@ -189,21 +183,21 @@ fun HistoryScreen(
                             StatBox(
                                 label = "Streak",
                                 value = "${stats.streakDays} days",
-                                color = coralTertiary,
+                                color = CoralTertiary,
                                 modifier = Modifier.weight(1f)
                             )
                             Spacer(Modifier.width(8.dp))
                             StatBox(
                                 label = "Taken",
                                 value = "${stats.takenDoses}",
-                                color = successGreen,
+                                color = SuccessGreen,
                                 modifier = Modifier.weight(1f)
                             )
                             Spacer(Modifier.width(8.dp))
                             StatBox(
                                 label = "Missed",
                                 value = "${stats.missedDoses + stats.skippedDoses}",
-                                color = missedRed,
+                                color = MissedRed,
                                 modifier = Modifier.weight(1f)
                             )
                         }
@@ -216,7 +210,7 @@ fun HistoryScreen(
                                 .fillMaxWidth()
                                 .height(8.dp)
                                 .clip(RoundedCornerShape(4.dp)),
-                            color = successGreen,
+                            color = SuccessGreen,
                             trackColor = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f)
                         )
                     }
@@ -316,88 +310,12 @@ fun HistoryScreen(
             } else {
                 // The log id is the item key. Keys must be unique within the LazyColumn, or
                 // Compose throws when two logs share an id.
-                items(filteredLogs, key = { it.id }) { log ->
-                    val dotColor = when (log.status) {
-                        DoseStatus.TAKEN -> successGreen
-                        DoseStatus.SKIPPED -> coralTertiary
-                        DoseStatus.MISSED -> missedRed
-                        else -> MaterialTheme.colorScheme.onSurface.copy(alpha = 0.40f)
-                    }
-
-                    val bgTint = when (log.status) {
-                        DoseStatus.TAKEN -> successGreen.copy(alpha = 0.1f)
-                        DoseStatus.SKIPPED -> coralTertiary.copy(alpha = 0.1f)
-                        DoseStatus.MISSED -> missedRed.copy(alpha = 0.1f)
-                        else -> Color.Transparent
-                    }
-
-                    OutlinedCard(
-                        shape = RoundedCornerShape(14.dp),
-                        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.2f)),
-                        colors = CardDefaults.outlinedCardColors(
-                            containerColor = bgTint
-                        ),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp, vertical = 5.dp)
-                            .testTag("history_row_${log.id}")
-                    ) {
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(14.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // Status Icon
-                            Icon(
-                                imageVector = when (log.status) {
-                                    DoseStatus.TAKEN -> Icons.Default.CheckCircle
-                                    DoseStatus.SKIPPED -> Icons.Default.RemoveCircle
-                                    DoseStatus.MISSED -> Icons.Default.ErrorOutline
-                                    else -> Icons.Default.Schedule
-                                },
-                                contentDescription = log.status.name,
-                                tint = dotColor,
-                                modifier = Modifier.size(22.dp)
-                            )
-                            Spacer(Modifier.width(14.dp))
-
-                            // Details block
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(
-                                    text = log.medicationName,
-                                    style = MaterialTheme.typography.bodyLarge,
-                                    fontWeight = FontWeight.ExtraBold,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                    color = MaterialTheme.colorScheme.onSurface
-                                )
-                                // The date here comes from the scheduled time, while the time on
-                                // the right comes from the action time. When the two fall on
-                                // different days, the row mixes both.
-                                Text(
-                                    text = "${log.dosage} • ${dateFormatter.format(Date(log.scheduledEpochMillis))}",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                                )
-                            }
-
-                            // Time & status labels
-                            Column(horizontalAlignment = Alignment.End) {
-                                Text(
-                                    text = timeFormatter.format(Date(log.actionEpochMillis)),
-                                    style = MaterialTheme.typography.labelSmall,
-                                    fontWeight = FontWeight.ExtraBold,
-                                    color = MaterialTheme.colorScheme.onSurface
-                                )
-                                Text(
-                                    text = log.status.name,
-                                    style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, fontWeight = FontWeight.ExtraBold),
-                                    color = dotColor
-                                )
-                            }
-                        }
-                    }
+                items(
+                    count = filteredLogs.size,
+                    key = historyItemsKey({ it.id }, filteredLogs),
+                    contentType = historyItemsContentType(::historyItemsNullContentType, filteredLogs)
+                ) { index ->
+                    HistoryLogItem(filteredLogs, index, viewModel, dateFormatter, timeFormatter)
                 }
             }
         }

@@ -16,9 +16,9 @@ internal fun LazyItemScope.MedicationItem(
     items: List<MedicationWithSchedules>,
     index: Int,
     viewModel: MedicationViewModel,
-    editingMedWithSchedules: MutableState<MedicationWithSchedules>,
+    editingMedWithSchedules: MutableState<MedicationWithSchedules?>,
     isAddEditOpen: MutableState<Boolean>,
-    deletingMedication: MutableState<Medication>
+    deletingMedication: MutableState<Medication?>
 ) {
     val medWithSchedule = items[index]
     // Each lambda is keyed on the item, so a reused slot gets a new lambda and never acts on the

@@ -14,17 +14,17 @@ class TodayItemsContent4(
   private val skipReasonDoseDelegate: MutableState<ScheduledDoseItem?>,
   private val snoozeDoseItemDelegate: MutableState<ScheduledDoseItem?>,
   private val activeAlarmDoseDelegate: MutableState<ScheduledDoseItem?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     // The cast throws ClassCastException if an entry in items is not a ScheduledDoseItem.
     val item = items[index] as ScheduledDoseItem
     // Keying remember on the item means callbacks are rebuilt when a different item lands at this
     // index and reused across recompositions of the same one.
-    val onDoseAction = remember(viewModel, item) { TodayDoseAction6_1_1(viewModel, item) }
-    val onSkip = remember(item) { TodayDoseAction6_2_1(item, skipReasonDoseDelegate) }
-    val onSnooze = remember(item) { TodayDoseAction6_3_1(item, snoozeDoseItemDelegate) }
-    val onAlarmAction = remember(item, viewModel) { TodayDoseAction6_4_1(item, viewModel, activeAlarmDoseDelegate) }
+    val onDoseAction = remember(viewModel, item) { DoseTakenAction(viewModel, item) }
+    val onSkip = remember(item) { DoseSkipAction(item, skipReasonDoseDelegate) }
+    val onSnooze = remember(item) { DoseSnoozeAction(item, snoozeDoseItemDelegate) }
+    val onAlarmAction = remember(item, viewModel) { DoseAlarmAction(item, viewModel, activeAlarmDoseDelegate) }
     DoseCard(item, onDoseAction, onSkip, onSnooze, onAlarmAction)
   }
 }

@@ -122,7 +122,7 @@ class MedicationViewModel(application: Application) : AndroidViewModel(applicati
             // Reads the current snapshot without collecting. With no active subscriber this may
             // still be the initial empty list, and then nothing is recorded.
             val currentDoses = dosesForSelectedDate.value
-            val dueNowPending = currentDoses.filter { it.isDueNow && it.status == DoseStatus.PENDING }
+            val dueNowPending = currentDoses.filter { it.isDueNow() && it.getStatus() == DoseStatus.PENDING }
             
             // Doses are recorded one at a time, each awaited before the next.
             for (dose in dueNowPending) {
@@ -153,7 +153,7 @@ class MedicationViewModel(application: Application) : AndroidViewModel(applicati
                 context = getApplication(),
                 medicationId = dose.medication.id,
                 scheduleId = dose.schedule.id,
-                interval = minutes * 60 * 1000L
+                snoozeDurationMillis = minutes * 60 * 1000L
             )
         }
     }
@@ -279,9 +279,9 @@ class MedicationViewModel(application: Application) : AndroidViewModel(applicati
             medicationId = dose.medication.id,
             scheduleId = dose.schedule.id,
             scheduledEpochMillis = System.currentTimeMillis(),
-            medName = dose.medication.name,
-            medDose = dose.medication.dosage,
-            medForm = dose.medication.form.displayName,
+            medicationName = dose.medication.name,
+            dosage = dose.medication.dosage,
+            form = dose.medication.form.displayName,
             instructions = dose.medication.instructions.label
         )
     }
@@ -393,7 +393,7 @@ class MedicationViewModel(application: Application) : AndroidViewModel(applicati
             (takenCount.toDouble() / totalDoses.toDouble() * 100.0).toInt()
         } else {
             if (todayDoses.isEmpty()) 100 else {
-                val todayTaken = todayDoses.count { it.isTaken }
+                val todayTaken = todayDoses.count { it.isTaken() }
                 (todayTaken.toDouble() / todayDoses.size.toDouble() * 100.0).toInt()
             }
         }
@@ -422,11 +422,11 @@ class MedicationViewModel(application: Application) : AndroidViewModel(applicati
 
         return AdherenceStats(
             totalDoses = totalDoses.coerceAtLeast(todayDoses.size),
-            dosesTaken = takenCount,
-            dosesSkipped = skippedCount,
-            dosesMissed = missedCount,
-            adherenceRate = adherenceRate,
-            adherenceStreakDays = streak.coerceAtLeast(if (todayDoses.any { it.isTaken }) 1 else 0)
+            takenDoses = takenCount,
+            skippedDoses = skippedCount,
+            missedDoses = missedCount,
+            adherencePercent = adherenceRate,
+            streakDays = streak.coerceAtLeast(if (todayDoses.any { it.isTaken() }) 1 else 0)
         )
     }
 }

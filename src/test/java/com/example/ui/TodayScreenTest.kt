@@ -1,0 +1,201 @@
+package com.example.ui
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.DoseGuardApp
+import com.example.MainActivity
+import com.example.data.model.DoseLog
+import com.example.data.model.DoseStatus
+import com.example.data.model.Medication
+import com.example.data.model.MedicationSchedule
+import com.example.seedRunningTrial
+import java.util.Calendar
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp") // tall enough for the whole Today list to be composed
+class TodayScreenTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<DoseGuardApp>()
+    private val repo get() = app.repository
+
+    @Before
+    fun setUp() = runBlocking {
+        // The database instance outlives each test's app, so every test starts empty.
+        repo.clearAllData()
+        seedRunningTrial(app)
+    }
+
+    private fun addMed(name: String, hour: Int, minute: Int = 0, days: String = "1,2,3,4,5,6,7", stock: Int = 30): Long =
+        runBlocking {
+            repo.insertMedicationWithSchedules(
+                Medication(name = name, dosage = "10 mg", totalStock = stock),
+                listOf(MedicationSchedule(medicationId = 0, timeHour = hour, timeMinute = minute, daysOfWeek = days))
+            )
+        }
+
+    private fun scheduleOf(medId: Long) = runBlocking { repo.getMedicationWithSchedulesById(medId)!!.schedules.single().id }
+    private fun logs(): List<DoseLog> = runBlocking { repo.allLogs.first() }
+    private fun stock(medId: Long) = runBlocking { repo.getMedicationById(medId)!!.totalStock }
+
+    private fun exists(matcher: SemanticsMatcher) = composeRule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(matcher: SemanticsMatcher) = composeRule.waitUntil(10_000) { exists(matcher) }
+    private fun waitUntil(condition: () -> Boolean) = composeRule.waitUntil(10_000, condition)
+    private fun inCard(scheduleId: Long, matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("dose_card_$scheduleId"))
+
+    /** Launches the app, passes the trial notice and runs [block] on the Today screen. */
+    private fun onToday(block: () -> Unit) {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(hasTestTag("trial_dismiss_button"))
+            composeRule.onNodeWithTag("trial_dismiss_button").performClick()
+            waitFor(hasTestTag("today_screen"))
+            block()
+        }
+    }
+
+    @Test
+    fun dosesShowUnderTheirTimeSlots() {
+        val morning = scheduleOf(addMed("Metformin", 8))
+        val evening = scheduleOf(addMed("Atorvastatin", 19, 30))
+        onToday {
+            waitFor(hasTestTag("dose_card_$evening"))
+            fun top(matcher: SemanticsMatcher) = composeRule.onNode(matcher).getUnclippedBoundsInRoot().top
+            val tops = listOf(top(hasText("Morning")), top(hasTestTag("dose_card_$morning")), top(hasText("Evening")), top(hasTestTag("dose_card_$evening")))
+            assertEquals(tops.sortedBy { it.value }, tops)
+            composeRule.onNode(inCard(evening, hasText("10 mg • 7:30 PM"))).assertExists()
+            assertTrue(!exists(hasText("Afternoon")) && !exists(hasText("Night / Bedtime")))
+        }
+    }
+
+    @Test
+    fun takingADoseMarksItTakenAndLowersStockAndUndoRestoresIt() {
+        val med = addMed("Metformin", 8)
+        val schedule = scheduleOf(med)
+        onToday {
+            waitFor(inCard(schedule, hasText("Take Dose")))
+            composeRule.onNode(inCard(schedule, hasText("Take Dose"))).performClick()
+            waitFor(inCard(schedule, hasText("Taken")))
+            assertEquals(DoseStatus.TAKEN, logs().single().status)
+            assertEquals(29, stock(med))
+            composeRule.onNode(inCard(schedule, hasText("Undo / Edit Log"))).performClick()
+            waitFor(inCard(schedule, hasText("Take Dose")))
+            assertEquals(DoseStatus.PENDING, logs().single().status)
+            assertEquals(30, stock(med))
+        }
+    }
+
+    @Test
+    fun skippingWithANoteLogsTheSkip() {
+        val schedule = scheduleOf(addMed("Metformin", 8))
+        onToday {
+            waitFor(inCard(schedule, hasText("Skip")))
+            composeRule.onNode(inCard(schedule, hasText("Skip"))).performClick()
+            composeRule.onNode(hasSetTextAction()).performTextInput("Felt sick")
+            composeRule.onNodeWithText("Record Skip").performClick()
+            waitUntil { logs().any { it.status == DoseStatus.SKIPPED && it.notes == "Felt sick" } }
+            waitFor(inCard(schedule, hasText("Skipped")))
+        }
+    }
+
+    @Test
+    fun snoozingLogsTheSnooze() {
+        val schedule = scheduleOf(addMed("Metformin", 8))
+        onToday {
+            waitFor(inCard(schedule, hasText("10m")))
+            composeRule.onNode(inCard(schedule, hasText("10m"))).performClick()
+            composeRule.onNodeWithText("Snooze Reminder").assertExists()
+            composeRule.onNodeWithText("10 minutes").performClick()
+            waitUntil { logs().singleOrNull()?.status == DoseStatus.SNOOZED }
+            waitFor(inCard(schedule, hasText("Snoozed")))
+        }
+    }
+
+    @Test
+    fun takeAllDueNowLogsOnlyTheDueDoses() {
+        val now = Calendar.getInstance()
+        val due = addMed("Lisinopril", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE))
+        addMed("Metformin", (now.get(Calendar.HOUR_OF_DAY) + 12) % 24)
+        onToday {
+            waitFor(hasTestTag("take_all_due_button"))
+            composeRule.onNodeWithTag("take_all_due_button").performClick()
+            waitUntil { logs().isNotEmpty() }
+            composeRule.waitForIdle()
+            assertEquals(listOf(due to DoseStatus.TAKEN), logs().map { it.medicationId to it.status })
+            assertEquals(29, stock(due))
+        }
+    }
+
+    @Test
+    fun asNeededDoseIsLoggedOnlyWithAMedicationPicked() {
+        val med = addMed("Ibuprofen", 8)
+        onToday {
+            composeRule.onNodeWithTag("log_prn_button").performClick()
+            composeRule.onNodeWithText("Log As-Needed Dose").assertExists()
+            composeRule.onNodeWithText("Record Taken").assertIsNotEnabled().performClick()
+            composeRule.waitForIdle()
+            assertTrue(logs().isEmpty())
+            composeRule.onNodeWithTag("prn_med_$med").performClick()
+            composeRule.onNode(hasSetTextAction()).performTextInput("Headache")
+            composeRule.onNodeWithText("Record Taken").performClick()
+            waitUntil { logs().isNotEmpty() }
+            val log = logs().single()
+            assertEquals(listOf(med, "Headache", DoseStatus.TAKEN), listOf(log.medicationId, log.notes, log.status))
+            assertNull(log.scheduleId)
+            waitUntil { stock(med) == 29 }
+        }
+    }
+
+    @Test
+    fun dayNavigationChangesTheList() {
+        val isoToday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
+        val schedule = scheduleOf(addMed("Metformin", 8, days = isoToday.toString()))
+        onToday {
+            waitFor(hasTestTag("dose_card_$schedule"))
+            composeRule.onNodeWithContentDescription("Next day").performClick()
+            waitFor(hasText("No doses scheduled for this day"))
+            assertTrue(!exists(hasTestTag("dose_card_$schedule")))
+            composeRule.onNode(hasText("Today") and hasAnyAncestor(hasTestTag("today_screen"))).performClick()
+            waitFor(hasTestTag("dose_card_$schedule"))
+            composeRule.onNodeWithContentDescription("Previous day").performClick()
+            waitFor(hasText("Add Prescription / Medication"))
+            composeRule.onNodeWithText("Add Prescription / Medication").performClick()
+            waitFor(hasText("Medicine Cabinet"))
+        }
+    }
+
+    @Test
+    fun refillBannerRefillsTheLowMedication() {
+        val med = addMed("Warfarin", 8, stock = 3)
+        onToday {
+            waitFor(hasTestTag("one_tap_refill_banner_button"))
+            composeRule.onNodeWithTag("one_tap_refill_banner_button").performClick()
+            waitUntil { stock(med) == 33 }
+            waitUntil { !exists(hasTestTag("refill_alert_banner")) }
+        }
+    }
+}
