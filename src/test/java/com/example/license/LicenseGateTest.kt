@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -158,10 +160,10 @@ class LicenseGateTest {
         waitForTag("license_status_dialog")
 
         waitForEnabled("status_check_updates_button")
-        compose.onNodeWithTag("status_check_updates_button").performClick()
+        compose.onNodeWithTag("status_check_updates_button").performScrollTo().performClick()
         waitForText("Could not reach update server. Please check internet.")
 
-        compose.onNodeWithTag("status_unbind_button").performClick()
+        compose.onNodeWithTag("status_unbind_button").performScrollTo().performClick()
         waitForText("Unbind this Hardware Device?")
         compose.onNodeWithTag("status_unbind_confirm_button").performClick()
         compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag("license_status_dialog").fetchSemanticsNodes().isEmpty() }
@@ -187,6 +189,12 @@ class LicenseGateTest {
 
     private fun launch(port: Int) {
         System.setProperty(URL_PROPERTY, "http://127.0.0.1:$port/apps_suite/license.php")
+        // AndroidViewModelFactory keeps the first Application it is given in a static, while
+        // Robolectric makes a new one for each test: without this the view models of a later test
+        // would read the first test's preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -2,8 +2,10 @@ package com.example.ui
 
 import android.Manifest
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.DoseGuardApp
@@ -14,12 +16,8 @@ import com.example.data.model.MedicationSchedule
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -27,19 +25,23 @@ import org.robolectric.annotation.Config
 
 /** Issue 7: the Cabinet, the add/edit dialog and the Refills screen, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "h1400dp")
 class CabinetTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<DoseGuardApp>()
+    private val app get() = ApplicationProvider.getApplicationContext<DoseGuardApp>()
     private val repo get() = app.repository
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun freshDatabase() {
-        // The database is a process-wide singleton: each test gets its own in its own files.
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // Process-wide singletons outlive a test: the database (its file too) and the view-model
+        // factory, which would keep the first test's Application.
+        for ((type, field) in listOf(AppDatabase::class.java to "INSTANCE", AndroidViewModelFactory::class.java to "_instance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        app.deleteDatabase("medication_database")
     }
 
     @After
@@ -59,36 +61,46 @@ class CabinetTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor(hasTestTag("trial_dismiss_button"))
-        rule.onNodeWithTag("trial_dismiss_button").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithTag("trial_dismiss_button").fetchSemanticsNodes().isEmpty() }
+        tap("trial_dismiss_button")
+        until { rule.onAllNodesWithTag("trial_dismiss_button").fetchSemanticsNodes().isEmpty() }
     }
 
-    private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
+    // waitUntil alone does not run the main looper, where the view model's coroutines resume.
+    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
 
-    private fun seed(name: String, stock: Int = 30, threshold: Int = 5): Long = runBlocking {
+    private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
+        until { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
+
+    private fun seed(name: String, stock: Int = 30, threshold: Int = 5, rx: String = ""): Long = runBlocking {
         repo.insertMedicationWithSchedules(
-            Medication(name = name, dosage = "10 mg", totalStock = stock, refillThreshold = threshold),
+            Medication(name = name, dosage = "10 mg", totalStock = stock, refillThreshold = threshold, rxNumber = rx, pharmacyContact = rx),
             listOf(MedicationSchedule(medicationId = 0, timeHour = 8, timeMinute = 0))
         )
     }
 
     private fun stored(id: Long) = runBlocking { repo.getMedicationWithSchedulesById(id) }
 
-    private fun tab(name: String) = rule.onNodeWithTag("nav_tab_$name").performClick()
+    private fun tab(name: String) = tap("nav_tab_$name")
 
     private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
 
-    private fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
+    // Inside the tall dialog a touch can land outside its window, so the click goes by semantics.
+    private fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun tap(tag: String) = rule.onNodeWithTag(tag).performClick()
 
     private fun named(text: String) = hasText(text, substring = true)
+
+    private fun has(tag: String, text: String) = rule.onNodeWithTag(tag).assert(hasAnyDescendant(hasText(text)))
+
+    private fun top(tag: String) = rule.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
 
     @Test
     fun addedMedicationShowsInCabinetAndToday() {
         launch()
         // 1 = Mon .. 7 = Sun; the second time keeps today and drops three other days.
         val today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
-        rule.onNodeWithTag("top_bar_add_med_button").performClick()
+        tap("top_bar_add_med_button")
         type("med_name_input", "Lisinopril")
         type("med_dosage_input", "10 mg")
         click("add_dose_time_button")
@@ -97,9 +109,9 @@ class CabinetTest {
         type("dose_minute_input_1", "30")
         val dropped = (1..7).filter { it != today }.take(3)
         dropped.forEach { click("dose_day_1_$it") }
-        click("save_med_button")
+        tap("save_med_button")
         // Both doses show on Today.
-        rule.waitUntil(10_000) { rule.onAllNodes(named("Lisinopril")).fetchSemanticsNodes().size >= 2 }
+        until { rule.onAllNodes(named("Lisinopril")).fetchSemanticsNodes().size >= 2 }
 
         val med = runBlocking { repo.allMedications.first() }.single()
         val times = stored(med.id)!!.schedules.sortedBy { it.timeHour }
@@ -109,17 +121,17 @@ class CabinetTest {
 
         tab("medications")
         waitFor(hasText("7:00 AM, 8:30 PM"))
-        rule.onNodeWithTag("medication_card_${med.id}").assert(hasAnyDescendant(hasText("Lisinopril")))
+        has("medication_card_${med.id}", "Lisinopril")
     }
 
     @Test
     fun blankNameIsRefused() {
         launch()
-        rule.onNodeWithTag("top_bar_add_med_button").performClick()
+        tap("top_bar_add_med_button")
         type("med_dosage_input", "5 mg")
-        click("save_med_button")
+        tap("save_med_button")
         rule.onNodeWithText("Name and dosage are required.").assertExists()
-        click("cancel_med_button")
+        tap("cancel_med_button")
         assertTrue(runBlocking { repo.allMedications.first() }.isEmpty())
     }
 
@@ -128,14 +140,14 @@ class CabinetTest {
         val id = seed("Metformin")
         launch()
         tab("medications")
-        rule.onNodeWithTag("edit_med_button_$id").performClick()
+        tap("edit_med_button_$id")
         type("med_name_input", "Metformin XR")
         type("dose_hour_input_0", "9")
         click("add_dose_time_button")
         type("dose_hour_input_1", "21")
-        click("save_med_button")
+        tap("save_med_button")
         waitFor(hasText("9:00 AM, 9:00 PM"))
-        rule.onNodeWithTag("medication_card_$id").assert(hasAnyDescendant(hasText("Metformin XR")))
+        has("medication_card_$id", "Metformin XR")
         val saved = stored(id)!!
         assertEquals("Metformin XR", saved.medication.name)
         assertEquals(listOf(9, 21), saved.schedules.map { it.timeHour }.sorted())
@@ -147,12 +159,12 @@ class CabinetTest {
         launch()
         waitFor(named("Atorvastatin"))
         tab("medications")
-        rule.onNodeWithTag("med_active_switch_$id").performClick()
-        rule.waitUntil(5_000) { stored(id)?.medication?.isActive == false }
-        rule.onNodeWithTag("med_filter_active").performClick()
+        tap("med_active_switch_$id")
+        until { stored(id)?.medication?.isActive == false }
+        tap("med_filter_active")
         waitFor(hasTestTag("medication_card_$id"), gone = true)
-        rule.onNodeWithTag("med_filter_all").performClick()
-        rule.onNodeWithTag("medication_card_$id").assert(hasAnyDescendant(hasText("Paused")))
+        tap("med_filter_all")
+        has("medication_card_$id", "Paused")
         tab("today")
         waitFor(named("Atorvastatin"), gone = true)
     }
@@ -163,39 +175,32 @@ class CabinetTest {
         val low = seed("Warfarin", stock = 5, threshold = 5)
         launch()
         tab("medications")
-        rule.onNodeWithTag("med_filter_low_stock").performClick()
+        tap("med_filter_low_stock")
         waitFor(hasTestTag("medication_card_$plenty"), gone = true)
         rule.onNodeWithTag("medication_card_$low").assertExists()
         tab("refills")
         waitFor(hasTestTag("refill_card_$low"))
-        val lowTop = rule.onNodeWithTag("refill_card_$low").fetchSemanticsNode().boundsInRoot.top
-        val plentyTop = rule.onNodeWithTag("refill_card_$plenty").fetchSemanticsNode().boundsInRoot.top
-        assertTrue("low stock first", lowTop < plentyTop)
-        rule.onNodeWithTag("refill_card_$low").assert(hasAnyDescendant(hasText("LOW")))
+        assertTrue("low stock first", top("refill_card_$low") < top("refill_card_$plenty"))
+        has("refill_card_$low", "LOW")
     }
 
     @Test
     fun refillAndSetStockChangeStoredStock() {
-        val id = runBlocking {
-            repo.insertMedicationWithSchedules(
-                Medication(name = "Levothyroxine", dosage = "50 mcg", totalStock = 3, rxNumber = "RX-42", pharmacyContact = "555-0100"),
-                emptyList()
-            )
-        }
+        val id = seed("Levothyroxine", stock = 3, rx = "RX-42")
         launch()
         tab("refills")
         waitFor(hasTestTag("refill_card_$id"))
-        rule.onNodeWithTag("refill_card_$id").assert(hasAnyDescendant(hasText("Rx #: RX-42")))
-            .assert(hasAnyDescendant(hasText("Pharmacy: 555-0100")))
-        rule.onNodeWithTag("refill_add_button_$id").performClick()
-        rule.waitUntil(5_000) { stored(id)?.medication?.totalStock == 33 }
+        has("refill_card_$id", "Rx #: RX-42")
+        has("refill_card_$id", "Pharmacy: RX-42")
+        tap("refill_add_button_$id")
+        until { stored(id)?.medication?.totalStock == 33 }
         type("refill_amount_input_$id", "12")
-        rule.onNodeWithTag("refill_set_button_$id").performClick()
-        rule.waitUntil(5_000) { stored(id)?.medication?.totalStock == 12 }
+        tap("refill_set_button_$id")
+        until { stored(id)?.medication?.totalStock == 12 }
         waitFor(hasText("Stock: 12 / threshold 5"))
         tab("medications")
-        rule.onNodeWithTag("refill_med_button_$id").performClick()
-        rule.waitUntil(5_000) { stored(id)?.medication?.totalStock == 42 }
+        tap("refill_med_button_$id")
+        until { stored(id)?.medication?.totalStock == 42 }
     }
 
     @Test
@@ -203,13 +208,13 @@ class CabinetTest {
         val id = seed("Ibuprofen")
         launch()
         tab("medications")
-        rule.onNodeWithTag("delete_med_button_$id").performClick()
+        tap("delete_med_button_$id")
         rule.onNodeWithText("Delete Ibuprofen?").assertExists()
         rule.onNodeWithText("Cancel").performClick()
         rule.onNodeWithTag("medication_card_$id").assertExists()
-        rule.onNodeWithTag("delete_med_button_$id").performClick()
-        rule.onNodeWithTag("confirm_delete_med_button").performClick()
+        tap("delete_med_button_$id")
+        tap("confirm_delete_med_button")
         waitFor(hasTestTag("medication_card_$id"), gone = true)
-        rule.waitUntil(5_000) { stored(id) == null }
+        until { stored(id) == null }
     }
 }

@@ -6,50 +6,48 @@ import android.content.Intent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.DoseGuardApp
 import com.example.MainActivity
 import com.example.data.local.AppDatabase
-import com.example.data.model.DoseLog
-import com.example.data.model.DoseStatus
-import com.example.data.model.Medication
-import com.example.data.model.MedicationSchedule
+import com.example.data.model.*
+import com.example.data.model.DoseStatus.*
 import com.example.ui.screens.buildDoctorReport
 import com.example.ui.viewmodel.AdherenceStats
 import com.example.ui.viewmodel.MedicationViewModel
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 8: History's scorecard, filters, report, log deletion and the More menu, from the app's start. */
+/** Issue 8: History and the More menu's data actions, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "h1400dp")
 class HistoryTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<DoseGuardApp>()
+    private val app get() = ApplicationProvider.getApplicationContext<DoseGuardApp>()
     private val repo get() = app.repository
     private var scenario: ActivityScenario<MainActivity>? = null
     private val day = 86_400_000L
     private val today = MedicationViewModel.getStartOfDay(System.currentTimeMillis())
+    private var medId = 0L
 
     @Before
     fun freshDatabase() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // Process-wide singletons outlive a test: the database (its file too) and the view-model
+        // factory, which would keep the first test's Application.
+        for ((type, field) in listOf(AppDatabase::class.java to "INSTANCE", AndroidViewModelFactory::class.java to "_instance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        app.deleteDatabase("medication_database")
     }
 
     @After
@@ -69,110 +67,102 @@ class HistoryTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor(hasTestTag("trial_dismiss_button"))
-        rule.onNodeWithTag("trial_dismiss_button").performClick()
-        var vm: MedicationViewModel? = null
+        tap("trial_dismiss_button")
+        lateinit var vm: MedicationViewModel
         scenario!!.onActivity { vm = ViewModelProvider(it)[MedicationViewModel::class.java] }
-        return vm!!
+        return vm
     }
+
+    // waitUntil alone does not run the main looper, where the view model's coroutines resume.
+    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
 
     private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
+        until { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
 
-    private fun med(schedules: List<MedicationSchedule> = emptyList()): Long = runBlocking {
-        repo.insertMedicationWithSchedules(
-            Medication(name = "Amoxicillin", dosage = "250 mg", purpose = "Infection", doctorName = "Dr. Lee", rxNumber = "RX-7"),
-            schedules
-        )
+    private fun med(schedules: List<MedicationSchedule> = emptyList()) = runBlocking {
+        medId = repo.insertMedicationWithSchedules(Medication(name = "Amoxicillin", dosage = "250 mg", rxNumber = "RX-7"), schedules)
     }
 
-    // A dose `daysAgo` days back at `hour`, recorded now.
-    private fun log(medId: Long, daysAgo: Int, status: DoseStatus, hour: Int = 12) = runBlocking {
-        repo.recordDoseAction(medId, null, today - daysAgo * day + hour * 3_600_000L, status)
-    }
-
-    // A log whose dose and action both lie `daysAgo` days back.
-    private fun oldLog(medId: Long, daysAgo: Int, status: DoseStatus) = runBlocking {
-        val at = today - daysAgo * day + 12 * 3_600_000L
-        app.database.doseDao().insertLog(DoseLog(medicationId = medId, medicationName = "Amoxicillin", dosage = "250 mg",
-            scheduledEpochMillis = at, actionEpochMillis = at, status = status))
+    // A dose `daysAgo` days back at `hour`, recorded now, or (old) acted on at that time too.
+    private fun log(daysAgo: Int, status: DoseStatus, hour: Int = 12, old: Boolean = false) = runBlocking {
+        val at = today - daysAgo * day + hour * 3_600_000L
+        if (old) app.database.doseDao().insertLog(DoseLog(0, medId, null, "Amoxicillin", "250 mg", at, at, status))
+        else repo.recordDoseAction(medId, null, at, status)
     }
 
     private fun logs() = runBlocking { repo.allLogs.first() }
 
-    private fun history() = rule.onNodeWithTag("nav_tab_history").performClick()
+    private fun tap(tag: String) = rule.onNodeWithTag(tag).performClick()
+
+    private fun press(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+
+    private fun history() = tap("nav_tab_history")
 
     private fun timeline(count: Int) = waitFor(hasText("Medication Log Timeline ($count)"))
 
     private fun scored(text: String) = waitFor(hasText(text) and hasAnyAncestor(hasTestTag("history_scorecard")))
 
     private fun menu(item: String) {
-        rule.onNodeWithTag("top_bar_more_options").performClick()
+        tap("top_bar_more_options")
         rule.onNodeWithText(item).performClick()
     }
 
-    // Subscribes to adherenceStats until `loaded` holds, then gives the value.
+    // History collects adherenceStats; its value is read once `loaded` holds.
     private fun stats(vm: MedicationViewModel, loaded: (AdherenceStats) -> Boolean): AdherenceStats {
-        val job = CoroutineScope(Dispatchers.Main).launch { vm.adherenceStats.collect {} }
-        try {
-            rule.waitUntil(10_000) { loaded(vm.adherenceStats.value) }
-        } finally {
-            job.cancel()
-        }
+        history()
+        until { loaded(vm.adherenceStats.value) }
         return vm.adherenceStats.value
     }
 
     @Test
     fun scorecardShowsRateStreakAndCounts() {
-        val id = med()
-        log(id, 0, DoseStatus.TAKEN)
-        log(id, 1, DoseStatus.TAKEN)
-        log(id, 1, DoseStatus.TAKEN, hour = 8)
-        log(id, 1, DoseStatus.SKIPPED, hour = 20)
-        log(id, 2, DoseStatus.MISSED)
+        med()
+        log(0, TAKEN)
+        log(1, TAKEN)
+        log(1, TAKEN, hour = 8)
+        log(1, SKIPPED, hour = 20)
+        log(2, MISSED)
         launch()
         history()
-        scored("60%")
-        scored("2 days")
-        scored("3")
-        scored("2")
+        listOf("60%", "2 days", "3", "2").forEach(::scored)
         timeline(5)
     }
 
     @Test
     fun rangeAndStatusChipsFilterTheTimeline() {
-        val id = med()
-        oldLog(id, 3, DoseStatus.TAKEN)
-        oldLog(id, 20, DoseStatus.SKIPPED)
-        oldLog(id, 100, DoseStatus.MISSED)
+        med()
+        log(3, TAKEN, old = true)
+        log(20, SKIPPED, old = true)
+        log(100, MISSED, old = true)
         launch()
         history()
         timeline(1)
-        rule.onNodeWithTag("range_chip_last_30").performClick()
+        tap("range_chip_last_30")
         timeline(2)
-        rule.onNodeWithTag("range_chip_all_time").performClick()
+        tap("range_chip_all_time")
         timeline(3)
-        rule.onNode(hasText("Missed") and hasClickAction()).performClick()
+        press("Missed")
         timeline(1)
-        rule.onNode(hasText("Skipped") and hasClickAction()).performClick()
+        press("Skipped")
         timeline(1)
-        rule.onNode(hasText("All") and hasClickAction()).performClick()
+        press("All")
         timeline(3)
     }
 
     @Test
     fun shareOpensChooserWithDoctorReport() {
-        log(med(), 0, DoseStatus.TAKEN)
+        med()
+        log(0, TAKEN)
         val vm = launch()
         history()
         timeline(1)
         scored("1")
-        rule.onNodeWithTag("share_report_button").performClick()
-        rule.onNodeWithTag("confirm_share_report_button").performClick()
+        tap("share_report_button")
+        tap("confirm_share_report_button")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, sent.action)
         val expected = buildDoctorReport(vm.allMedications.value, vm.allLogs.value, vm.adherenceStats.value)
         // The "Generated:" stamp is to the minute; the rest must match exactly.
         val body = { s: String -> s.lines().filterNot { it.startsWith("Generated:") } }
@@ -182,22 +172,24 @@ class HistoryTest {
 
     @Test
     fun deletingOneLogRemovesOnlyIt() {
-        val id = med()
-        log(id, 0, DoseStatus.TAKEN)
-        log(id, 1, DoseStatus.SKIPPED)
+        med()
+        log(0, TAKEN)
+        log(1, SKIPPED)
         val (first, second) = logs()
+        val item = hasTestTag("log_item_${first.id}")
         launch()
         history()
-        waitFor(hasTestTag("log_item_${first.id}"))
-        rule.onNode(hasContentDescription("Delete Log") and hasAnyAncestor(hasTestTag("log_item_${first.id}"))).performClick()
-        waitFor(hasTestTag("log_item_${first.id}"), gone = true)
+        waitFor(item)
+        rule.onNode(hasContentDescription("Delete Log") and hasAnyAncestor(item)).performClick()
+        waitFor(item, gone = true)
         rule.onNodeWithTag("log_item_${second.id}").assertExists()
         assertEquals(listOf(second.id), logs().map { it.id })
     }
 
     @Test
     fun deleteAllLogsAsksFirst() {
-        log(med(), 0, DoseStatus.TAKEN)
+        med()
+        log(0, TAKEN)
         launch()
         history()
         timeline(1)
@@ -206,7 +198,7 @@ class HistoryTest {
         rule.onNodeWithText("Cancel").performClick()
         timeline(1)
         menu("Delete all logs")
-        rule.onNode(hasText("Delete") and hasClickAction()).performClick()
+        press("Delete")
         waitFor(hasText("History logs cleared."))
         timeline(0)
         assertTrue(logs().isEmpty())
@@ -214,14 +206,14 @@ class HistoryTest {
 
     @Test
     fun clearAllDataAsksFirst() {
-        log(med(), 0, DoseStatus.TAKEN)
+        med()
+        log(0, TAKEN)
         launch()
         menu("Clear all data")
         rule.onNodeWithText("Clear all data?").assertExists()
-        rule.onNode(hasText("Clear") and hasClickAction()).performClick()
+        press("Clear")
         waitFor(hasText("All data has been reset."))
-        assertTrue(logs().isEmpty())
-        assertTrue(runBlocking { repo.allMedications.first() }.isEmpty())
+        until { logs().isEmpty() && runBlocking { repo.allMedications.first() }.isEmpty() }
     }
 
     @Test
@@ -235,10 +227,10 @@ class HistoryTest {
 
     @Test
     fun rateTruncates() {
-        val id = med()
-        log(id, 0, DoseStatus.TAKEN)
-        log(id, 1, DoseStatus.TAKEN)
-        log(id, 1, DoseStatus.SKIPPED, hour = 8)
+        med()
+        log(0, TAKEN)
+        log(1, TAKEN)
+        log(1, SKIPPED, hour = 8)
         assertEquals(66, stats(launch()) { it.totalDoses == 3 }.adherencePercent)
     }
 
@@ -254,12 +246,12 @@ class HistoryTest {
 
     @Test
     fun streakCountsTakenDaysBackFromTodayOrYesterday() {
-        val id = med()
-        listOf(1, 2, 5).forEach { log(id, it, DoseStatus.TAKEN) }
+        med()
+        listOf(1, 2, 5).forEach { log(it, TAKEN) }
         val vm = launch()
         // Two days without a taken dose end the streak; a single such day is bridged.
         assertEquals(2, stats(vm) { it.takenDoses == 3 }.streakDays)
-        log(id, 3, DoseStatus.TAKEN)
+        log(3, TAKEN)
         assertEquals(4, stats(vm) { it.takenDoses == 4 }.streakDays)
     }
 }

@@ -22,6 +22,7 @@ import com.example.data.model.DoseStatus
 import com.example.data.model.Medication
 import com.example.data.model.MedicationSchedule
 import com.example.seedRunningTrial
+import com.example.waitFor
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,7 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp") // tall enough for the whole Today list to be composed
+// Tall enough for the whole list; a width qualifier as well freezes dialogs with text fields
+// under Robolectric (robolectric/robolectric#8460).
+@Config(qualifiers = "h1400dp")
 class TodayScreenTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
@@ -64,16 +67,15 @@ class TodayScreenTest {
     private fun stock(medId: Long) = runBlocking { repo.getMedicationById(medId)!!.totalStock }
 
     private fun exists(matcher: SemanticsMatcher) = composeRule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(matcher: SemanticsMatcher) = composeRule.waitUntil(10_000) { exists(matcher) }
-    private fun waitUntil(condition: () -> Boolean) = composeRule.waitUntil(10_000, condition)
+    private fun waitForNode(matcher: SemanticsMatcher) = composeRule.waitUntil(10_000) { exists(matcher) }
     private fun inCard(scheduleId: Long, matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("dose_card_$scheduleId"))
 
     /** Launches the app, passes the trial notice and runs [block] on the Today screen. */
     private fun onToday(block: () -> Unit) {
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor(hasTestTag("trial_dismiss_button"))
+            waitForNode(hasTestTag("trial_dismiss_button"))
             composeRule.onNodeWithTag("trial_dismiss_button").performClick()
-            waitFor(hasTestTag("today_screen"))
+            waitForNode(hasTestTag("today_screen"))
             block()
         }
     }
@@ -83,7 +85,7 @@ class TodayScreenTest {
         val morning = scheduleOf(addMed("Metformin", 8))
         val evening = scheduleOf(addMed("Atorvastatin", 19, 30))
         onToday {
-            waitFor(hasTestTag("dose_card_$evening"))
+            waitForNode(hasTestTag("dose_card_$evening"))
             fun top(matcher: SemanticsMatcher) = composeRule.onNode(matcher).getUnclippedBoundsInRoot().top
             val tops = listOf(top(hasText("Morning")), top(hasTestTag("dose_card_$morning")), top(hasText("Evening")), top(hasTestTag("dose_card_$evening")))
             assertEquals(tops.sortedBy { it.value }, tops)
@@ -97,13 +99,13 @@ class TodayScreenTest {
         val med = addMed("Metformin", 8)
         val schedule = scheduleOf(med)
         onToday {
-            waitFor(inCard(schedule, hasText("Take Dose")))
+            waitForNode(inCard(schedule, hasText("Take Dose")))
             composeRule.onNode(inCard(schedule, hasText("Take Dose"))).performClick()
-            waitFor(inCard(schedule, hasText("Taken")))
+            waitForNode(inCard(schedule, hasText("Taken")))
             assertEquals(DoseStatus.TAKEN, logs().single().status)
             assertEquals(29, stock(med))
             composeRule.onNode(inCard(schedule, hasText("Undo / Edit Log"))).performClick()
-            waitFor(inCard(schedule, hasText("Take Dose")))
+            waitForNode(inCard(schedule, hasText("Take Dose")))
             assertEquals(DoseStatus.PENDING, logs().single().status)
             assertEquals(30, stock(med))
         }
@@ -113,12 +115,12 @@ class TodayScreenTest {
     fun skippingWithANoteLogsTheSkip() {
         val schedule = scheduleOf(addMed("Metformin", 8))
         onToday {
-            waitFor(inCard(schedule, hasText("Skip")))
+            waitForNode(inCard(schedule, hasText("Skip")))
             composeRule.onNode(inCard(schedule, hasText("Skip"))).performClick()
             composeRule.onNode(hasSetTextAction()).performTextInput("Felt sick")
             composeRule.onNodeWithText("Record Skip").performClick()
-            waitUntil { logs().any { it.status == DoseStatus.SKIPPED && it.notes == "Felt sick" } }
-            waitFor(inCard(schedule, hasText("Skipped")))
+            waitFor { logs().any { it.status == DoseStatus.SKIPPED && it.notes == "Felt sick" } }
+            waitForNode(inCard(schedule, hasText("Skipped")))
         }
     }
 
@@ -126,12 +128,12 @@ class TodayScreenTest {
     fun snoozingLogsTheSnooze() {
         val schedule = scheduleOf(addMed("Metformin", 8))
         onToday {
-            waitFor(inCard(schedule, hasText("10m")))
+            waitForNode(inCard(schedule, hasText("10m")))
             composeRule.onNode(inCard(schedule, hasText("10m"))).performClick()
             composeRule.onNodeWithText("Snooze Reminder").assertExists()
             composeRule.onNodeWithText("10 minutes").performClick()
-            waitUntil { logs().singleOrNull()?.status == DoseStatus.SNOOZED }
-            waitFor(inCard(schedule, hasText("Snoozed")))
+            waitFor { logs().singleOrNull()?.status == DoseStatus.SNOOZED }
+            waitForNode(inCard(schedule, hasText("Snoozed")))
         }
     }
 
@@ -141,9 +143,9 @@ class TodayScreenTest {
         val due = addMed("Lisinopril", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE))
         addMed("Metformin", (now.get(Calendar.HOUR_OF_DAY) + 12) % 24)
         onToday {
-            waitFor(hasTestTag("take_all_due_button"))
+            waitForNode(hasTestTag("take_all_due_button"))
             composeRule.onNodeWithTag("take_all_due_button").performClick()
-            waitUntil { logs().isNotEmpty() }
+            waitFor { logs().isNotEmpty() }
             composeRule.waitForIdle()
             assertEquals(listOf(due to DoseStatus.TAKEN), logs().map { it.medicationId to it.status })
             assertEquals(29, stock(due))
@@ -162,11 +164,11 @@ class TodayScreenTest {
             composeRule.onNodeWithTag("prn_med_$med").performClick()
             composeRule.onNode(hasSetTextAction()).performTextInput("Headache")
             composeRule.onNodeWithText("Record Taken").performClick()
-            waitUntil { logs().isNotEmpty() }
+            waitFor { logs().isNotEmpty() }
             val log = logs().single()
             assertEquals(listOf(med, "Headache", DoseStatus.TAKEN), listOf(log.medicationId, log.notes, log.status))
             assertNull(log.scheduleId)
-            waitUntil { stock(med) == 29 }
+            waitFor { stock(med) == 29 }
         }
     }
 
@@ -175,16 +177,16 @@ class TodayScreenTest {
         val isoToday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
         val schedule = scheduleOf(addMed("Metformin", 8, days = isoToday.toString()))
         onToday {
-            waitFor(hasTestTag("dose_card_$schedule"))
+            waitForNode(hasTestTag("dose_card_$schedule"))
             composeRule.onNodeWithContentDescription("Next day").performClick()
-            waitFor(hasText("No doses scheduled for this day"))
+            waitForNode(hasText("No doses scheduled for this day"))
             assertTrue(!exists(hasTestTag("dose_card_$schedule")))
             composeRule.onNode(hasText("Today") and hasAnyAncestor(hasTestTag("today_screen"))).performClick()
-            waitFor(hasTestTag("dose_card_$schedule"))
+            waitForNode(hasTestTag("dose_card_$schedule"))
             composeRule.onNodeWithContentDescription("Previous day").performClick()
-            waitFor(hasText("Add Prescription / Medication"))
+            waitForNode(hasText("Add Prescription / Medication"))
             composeRule.onNodeWithText("Add Prescription / Medication").performClick()
-            waitFor(hasText("Medicine Cabinet"))
+            waitForNode(hasText("Medicine Cabinet"))
         }
     }
 
@@ -192,10 +194,10 @@ class TodayScreenTest {
     fun refillBannerRefillsTheLowMedication() {
         val med = addMed("Warfarin", 8, stock = 3)
         onToday {
-            waitFor(hasTestTag("one_tap_refill_banner_button"))
+            waitForNode(hasTestTag("one_tap_refill_banner_button"))
             composeRule.onNodeWithTag("one_tap_refill_banner_button").performClick()
-            waitUntil { stock(med) == 33 }
-            waitUntil { !exists(hasTestTag("refill_alert_banner")) }
+            waitFor { stock(med) == 33 }
+            waitFor { !exists(hasTestTag("refill_alert_banner")) }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.example.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -148,15 +149,17 @@ fun DoseCard(
                 style = MaterialTheme.typography.bodySmall
             )
             Spacer(modifier = Modifier.height(8.dp))
+            // The narrower padding keeps the three buttons on one row on a 320dp screen.
+            val buttonPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 if (status == DoseStatus.TAKEN || status == DoseStatus.SKIPPED) {
                     OutlinedButton(onClick = onTake, content = undoEditLogButtonContent)
                 } else {
-                    Button(onClick = onTake, content = takeDoseButtonContent)
-                    OutlinedButton(onClick = onSnooze, content = snoozeButtonContent)
+                    Button(onClick = onTake, contentPadding = buttonPadding, content = takeDoseButtonContent)
+                    OutlinedButton(onClick = onSnooze, contentPadding = buttonPadding, content = snoozeButtonContent)
                     TextButton(onClick = onSkip, content = skipButtonContent)
                 }
             }

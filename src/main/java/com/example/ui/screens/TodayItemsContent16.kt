@@ -14,9 +14,9 @@ class TodayItemsContent16(
   private val skipReasonDoseDelegate: MutableState<ScheduledDoseItem?>,
   private val snoozeDoseItemDelegate: MutableState<ScheduledDoseItem?>,
   private val activeAlarmDoseDelegate: MutableState<ScheduledDoseItem?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  fun invoke(scope: LazyItemScope, index: Int) {
     // The cast throws ClassCastException if an entry in items is not a ScheduledDoseItem.
     val item = items[index] as ScheduledDoseItem
     // Keying remember on the item means callbacks are rebuilt when a different item lands at this

@@ -175,9 +175,10 @@ fun TodayScreen(
             items(
                 count = morning.size,
                 key = TodayItemsKey2(doseKey, morning),
-                contentType = TodayItemsContentType3(TodayItemsNull5, morning),
-                itemContent = TodayItemsContent4(morning, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose)
-            )
+                contentType = TodayItemsContentType3(TodayItemsNull5, morning)
+            ) { index ->
+                TodayItemsContent4(morning, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
+            }
         }
         if (afternoon.isNotEmpty()) {
             item(content = ComposableSingletonsTodayScreen.lambda169532541)
@@ -194,18 +195,20 @@ fun TodayScreen(
             items(
                 count = evening.size,
                 key = TodayItemsKey14(doseKey, evening),
-                contentType = TodayItemsContentType7(TodayItemsNull13, evening),
-                itemContent = TodayItemsContent12(evening, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose)
-            )
+                contentType = TodayItemsContentType7(TodayItemsNull13, evening)
+            ) { index ->
+                TodayItemsContent12(evening, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
+            }
         }
         if (night.isNotEmpty()) {
             item(content = ComposableSingletonsTodayScreen.lambda1536597061)
             items(
                 count = night.size,
                 key = TodayItemsKey2(doseKey, night),
-                contentType = TodayItemsContentType15(TodayItemsNull13, night),
-                itemContent = TodayItemsContent16(night, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose)
-            )
+                contentType = TodayItemsContentType15(TodayItemsNull13, night)
+            ) { index ->
+                TodayItemsContent16(night, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
+            }
         }
     }
 
