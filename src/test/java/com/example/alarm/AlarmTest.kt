@@ -6,15 +6,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.DoseGuardApp
-import com.example.MainActivity
 import com.example.data.model.DoseStatus
 import com.example.data.model.Medication
 import com.example.data.model.MedicationSchedule
-import com.example.seedRunningTrial
+import com.example.freshApp
+import com.example.launchPastTrialNotice
 import com.example.ui.viewmodel.MedicationViewModel
+import com.example.until
 import com.example.waitFor
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
@@ -38,9 +38,10 @@ class AlarmTest {
     private val alarms = shadowOf(alarmManager)
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    // AppDatabase keeps one instance for the whole run
     @Before
-    fun clearData() = runBlocking { app.repository.clearAllData() }
+    fun setUp() {
+        freshApp()
+    }
 
     private fun saveMedication(): Long {
         MedicationViewModel(app).saveMedication(
@@ -105,11 +106,9 @@ class AlarmTest {
 
     @Test
     fun testButtonPostsAReminder() {
-        seedRunningTrial(app)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            composeRule.waitUntil(10_000) { runCatching { composeRule.onNodeWithTag("top_bar_test_alarm_button").assertExists() }.isSuccess }
+        composeRule.launchPastTrialNotice().use {
             composeRule.onNodeWithTag("top_bar_test_alarm_button").performClick()
-            composeRule.waitUntil(10_000) { notifications.allNotifications.isNotEmpty() }
+            composeRule.until { notifications.allNotifications.isNotEmpty() }
             composeRule.onNodeWithText("Sample Alarm Reminder triggered!").assertExists()
         }
     }

@@ -1,11 +1,10 @@
 package com.example.data
 
-import androidx.test.core.app.ApplicationProvider
-import com.example.DoseGuardApp
 import com.example.data.model.DoseStatus
 import com.example.data.model.Medication
 import com.example.data.model.MedicationSchedule
 import com.example.data.repository.MedicationRepository
+import com.example.freshApp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,11 +21,8 @@ class RoomRepositoryTest {
     private lateinit var repo: MedicationRepository
 
     @Before
-    fun setUp() = runBlocking {
-        val app = ApplicationProvider.getApplicationContext<DoseGuardApp>()
-        repo = app.repository
-        // AppDatabase's shared instance outlives each test's fresh app, so every test starts empty.
-        repo.clearAllData()
+    fun setUp() {
+        repo = freshApp().repository
     }
 
     private suspend fun addMedication(stock: Int = 10, pillsPerDose: Int = 2): Long =

@@ -12,16 +12,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.MainActivity
+import com.example.freshApp
+import com.example.launchPastTrialNotice
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,11 @@ class LicenseGateTest {
     private val savedUrl: String? = System.getProperty(URL_PROPERTY)
     private var server: HttpServer? = null
     private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun setUp() {
+        freshApp()
+    }
 
     @After
     fun tearDown() {
@@ -147,13 +154,8 @@ class LicenseGateTest {
 
     @Test
     fun runningTrial_statusDialog_updateCheckAndUnbind() {
-        val now = System.currentTimeMillis()
-        seedTrial(expires = now + 3 * DAY, lastKnown = now)
-        prefs.edit().putBoolean("trial_checked", true).putBoolean("cached_trial_active", true).commit()
-        launch(deadPort())
-
-        waitForTag("trial_dismiss_button")
-        compose.onNodeWithTag("trial_dismiss_button").performClick()
+        useServer(deadPort())
+        scenario = compose.launchPastTrialNotice()
         compose.onNodeWithTag("top_bar_more_options").performClick()
         waitForText("Trial Active (3d left)")
         compose.onNodeWithText("Trial Active (3d left)").performClick()
@@ -187,14 +189,10 @@ class LicenseGateTest {
         return port
     }
 
+    private fun useServer(port: Int) = System.setProperty(URL_PROPERTY, "http://127.0.0.1:$port/apps_suite/license.php")
+
     private fun launch(port: Int) {
-        System.setProperty(URL_PROPERTY, "http://127.0.0.1:$port/apps_suite/license.php")
-        // AndroidViewModelFactory keeps the first Application it is given in a static, while
-        // Robolectric makes a new one for each test: without this the view models of a later test
-        // would read the first test's preferences.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }
-            .set(null, null)
+        useServer(port)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

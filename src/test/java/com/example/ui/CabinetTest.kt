@@ -1,18 +1,17 @@
 package com.example.ui
 
-import android.Manifest
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.example.DoseGuardApp
 import com.example.MainActivity
-import com.example.data.local.AppDatabase
 import com.example.data.model.Medication
 import com.example.data.model.MedicationSchedule
+import com.example.freshApp
+import com.example.launchPastTrialNotice
+import com.example.until
+import com.example.waitFor
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,7 +19,6 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 7: the Cabinet, the add/edit dialog and the Refills screen, from the app's start. */
@@ -30,46 +28,23 @@ class CabinetTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<DoseGuardApp>()
+    private lateinit var app: DoseGuardApp
     private val repo get() = app.repository
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun freshDatabase() {
-        // Process-wide singletons outlive a test: the database (its file too) and the view-model
-        // factory, which would keep the first test's Application.
-        for ((type, field) in listOf(AppDatabase::class.java to "INSTANCE", AndroidViewModelFactory::class.java to "_instance")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        app.deleteDatabase("medication_database")
+    fun setUp() {
+        app = freshApp()
     }
 
     @After
     fun close() {
         scenario?.close()
-        app.database.close()
     }
 
-    // Seeds a running trial (the gate stays in force), launches MainActivity, dismisses the notice.
     private fun launch() {
-        val now = System.currentTimeMillis()
-        app.getSharedPreferences("app_license_vault", Context.MODE_PRIVATE).edit()
-            .putBoolean("trial_initialized", true).putBoolean("trial_checked", true)
-            .putBoolean("cached_trial_active", true)
-            .putLong("trial_expires_epoch", now + 3 * 86_400_000L).putLong("trial_last_known_epoch", now)
-            .commit()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor(hasTestTag("trial_dismiss_button"))
-        tap("trial_dismiss_button")
-        until { rule.onAllNodesWithTag("trial_dismiss_button").fetchSemanticsNodes().isEmpty() }
+        scenario = rule.launchPastTrialNotice()
     }
-
-    // waitUntil alone does not run the main looper, where the view model's coroutines resume.
-    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
-
-    private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
-        until { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
 
     private fun seed(name: String, stock: Int = 30, threshold: Int = 5, rx: String = ""): Long = runBlocking {
         repo.insertMedicationWithSchedules(
@@ -111,7 +86,7 @@ class CabinetTest {
         dropped.forEach { click("dose_day_1_$it") }
         tap("save_med_button")
         // Both doses show on Today.
-        until { rule.onAllNodes(named("Lisinopril")).fetchSemanticsNodes().size >= 2 }
+        rule.until { rule.onAllNodes(named("Lisinopril")).fetchSemanticsNodes().size >= 2 }
 
         val med = runBlocking { repo.allMedications.first() }.single()
         val times = stored(med.id)!!.schedules.sortedBy { it.timeHour }
@@ -120,7 +95,7 @@ class CabinetTest {
         assertEquals((1..7).filter { it !in dropped }.joinToString(","), times[1].daysOfWeek)
 
         tab("medications")
-        waitFor(hasText("7:00 AM, 8:30 PM"))
+        rule.waitFor(hasText("7:00 AM, 8:30 PM"))
         has("medication_card_${med.id}", "Lisinopril")
     }
 
@@ -146,7 +121,7 @@ class CabinetTest {
         click("add_dose_time_button")
         type("dose_hour_input_1", "21")
         tap("save_med_button")
-        waitFor(hasText("9:00 AM, 9:00 PM"))
+        rule.waitFor(hasText("9:00 AM, 9:00 PM"))
         has("medication_card_$id", "Metformin XR")
         val saved = stored(id)!!
         assertEquals("Metformin XR", saved.medication.name)
@@ -157,16 +132,16 @@ class CabinetTest {
     fun pausingLeavesActiveAndToday() {
         val id = seed("Atorvastatin")
         launch()
-        waitFor(named("Atorvastatin"))
+        rule.waitFor(named("Atorvastatin"))
         tab("medications")
         tap("med_active_switch_$id")
-        until { stored(id)?.medication?.isActive == false }
+        rule.until { stored(id)?.medication?.isActive == false }
         tap("med_filter_active")
-        waitFor(hasTestTag("medication_card_$id"), gone = true)
+        rule.waitFor(hasTestTag("medication_card_$id"), gone = true)
         tap("med_filter_all")
         has("medication_card_$id", "Paused")
         tab("today")
-        waitFor(named("Atorvastatin"), gone = true)
+        rule.waitFor(named("Atorvastatin"), gone = true)
     }
 
     @Test
@@ -176,10 +151,10 @@ class CabinetTest {
         launch()
         tab("medications")
         tap("med_filter_low_stock")
-        waitFor(hasTestTag("medication_card_$plenty"), gone = true)
+        rule.waitFor(hasTestTag("medication_card_$plenty"), gone = true)
         rule.onNodeWithTag("medication_card_$low").assertExists()
         tab("refills")
-        waitFor(hasTestTag("refill_card_$low"))
+        rule.waitFor(hasTestTag("refill_card_$low"))
         assertTrue("low stock first", top("refill_card_$low") < top("refill_card_$plenty"))
         has("refill_card_$low", "LOW")
     }
@@ -189,18 +164,18 @@ class CabinetTest {
         val id = seed("Levothyroxine", stock = 3, rx = "RX-42")
         launch()
         tab("refills")
-        waitFor(hasTestTag("refill_card_$id"))
+        rule.waitFor(hasTestTag("refill_card_$id"))
         has("refill_card_$id", "Rx #: RX-42")
         has("refill_card_$id", "Pharmacy: RX-42")
         tap("refill_add_button_$id")
-        until { stored(id)?.medication?.totalStock == 33 }
+        rule.until { stored(id)?.medication?.totalStock == 33 }
         type("refill_amount_input_$id", "12")
         tap("refill_set_button_$id")
-        until { stored(id)?.medication?.totalStock == 12 }
-        waitFor(hasText("Stock: 12 / threshold 5"))
+        rule.until { stored(id)?.medication?.totalStock == 12 }
+        rule.waitFor(hasText("Stock: 12 / threshold 5"))
         tab("medications")
         tap("refill_med_button_$id")
-        until { stored(id)?.medication?.totalStock == 42 }
+        rule.until { stored(id)?.medication?.totalStock == 42 }
     }
 
     @Test
@@ -214,7 +189,7 @@ class CabinetTest {
         rule.onNodeWithTag("medication_card_$id").assertExists()
         tap("delete_med_button_$id")
         tap("confirm_delete_med_button")
-        waitFor(hasTestTag("medication_card_$id"), gone = true)
-        until { stored(id) == null }
+        rule.waitFor(hasTestTag("medication_card_$id"), gone = true)
+        rule.until { stored(id) == null }
     }
 }

@@ -1,22 +1,21 @@
 package com.example.ui
 
-import android.Manifest
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.example.DoseGuardApp
 import com.example.MainActivity
-import com.example.data.local.AppDatabase
 import com.example.data.model.*
 import com.example.data.model.DoseStatus.*
+import com.example.freshApp
+import com.example.launchPastTrialNotice
 import com.example.ui.screens.buildDoctorReport
 import com.example.ui.viewmodel.AdherenceStats
 import com.example.ui.viewmodel.MedicationViewModel
+import com.example.until
+import com.example.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.*
@@ -33,7 +32,7 @@ class HistoryTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<DoseGuardApp>()
+    private lateinit var app: DoseGuardApp
     private val repo get() = app.repository
     private var scenario: ActivityScenario<MainActivity>? = null
     private val day = 86_400_000L
@@ -41,43 +40,21 @@ class HistoryTest {
     private var medId = 0L
 
     @Before
-    fun freshDatabase() {
-        // Process-wide singletons outlive a test: the database (its file too) and the view-model
-        // factory, which would keep the first test's Application.
-        for ((type, field) in listOf(AppDatabase::class.java to "INSTANCE", AndroidViewModelFactory::class.java to "_instance")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        app.deleteDatabase("medication_database")
+    fun setUp() {
+        app = freshApp()
     }
 
     @After
     fun close() {
         scenario?.close()
-        app.database.close()
     }
 
-    // Seeds a running trial (the gate stays in force), launches MainActivity, dismisses the notice.
     private fun launch(): MedicationViewModel {
-        val now = System.currentTimeMillis()
-        app.getSharedPreferences("app_license_vault", Context.MODE_PRIVATE).edit()
-            .putBoolean("trial_initialized", true).putBoolean("trial_checked", true)
-            .putBoolean("cached_trial_active", true)
-            .putLong("trial_expires_epoch", now + 3 * day).putLong("trial_last_known_epoch", now)
-            .commit()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor(hasTestTag("trial_dismiss_button"))
-        tap("trial_dismiss_button")
+        scenario = rule.launchPastTrialNotice()
         lateinit var vm: MedicationViewModel
         scenario!!.onActivity { vm = ViewModelProvider(it)[MedicationViewModel::class.java] }
         return vm
     }
-
-    // waitUntil alone does not run the main looper, where the view model's coroutines resume.
-    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
-
-    private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
-        until { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
 
     private fun med(schedules: List<MedicationSchedule> = emptyList()) = runBlocking {
         medId = repo.insertMedicationWithSchedules(Medication(name = "Amoxicillin", dosage = "250 mg", rxNumber = "RX-7"), schedules)
@@ -98,9 +75,9 @@ class HistoryTest {
 
     private fun history() = tap("nav_tab_history")
 
-    private fun timeline(count: Int) = waitFor(hasText("Medication Log Timeline ($count)"))
+    private fun timeline(count: Int) = rule.waitFor(hasText("Medication Log Timeline ($count)"))
 
-    private fun scored(text: String) = waitFor(hasText(text) and hasAnyAncestor(hasTestTag("history_scorecard")))
+    private fun scored(text: String) = rule.waitFor(hasText(text) and hasAnyAncestor(hasTestTag("history_scorecard")))
 
     private fun menu(item: String) {
         tap("top_bar_more_options")
@@ -110,7 +87,7 @@ class HistoryTest {
     // History collects adherenceStats; its value is read once `loaded` holds.
     private fun stats(vm: MedicationViewModel, loaded: (AdherenceStats) -> Boolean): AdherenceStats {
         history()
-        until { loaded(vm.adherenceStats.value) }
+        rule.until { loaded(vm.adherenceStats.value) }
         return vm.adherenceStats.value
     }
 
@@ -179,9 +156,9 @@ class HistoryTest {
         val item = hasTestTag("log_item_${first.id}")
         launch()
         history()
-        waitFor(item)
+        rule.waitFor(item)
         rule.onNode(hasContentDescription("Delete Log") and hasAnyAncestor(item)).performClick()
-        waitFor(item, gone = true)
+        rule.waitFor(item, gone = true)
         rule.onNodeWithTag("log_item_${second.id}").assertExists()
         assertEquals(listOf(second.id), logs().map { it.id })
     }
@@ -199,7 +176,7 @@ class HistoryTest {
         timeline(1)
         menu("Delete all logs")
         press("Delete")
-        waitFor(hasText("History logs cleared."))
+        rule.waitFor(hasText("History logs cleared."))
         timeline(0)
         assertTrue(logs().isEmpty())
     }
@@ -212,8 +189,8 @@ class HistoryTest {
         menu("Clear all data")
         rule.onNodeWithText("Clear all data?").assertExists()
         press("Clear")
-        waitFor(hasText("All data has been reset."))
-        until { logs().isEmpty() && runBlocking { repo.allMedications.first() }.isEmpty() }
+        rule.waitFor(hasText("All data has been reset."))
+        rule.until { logs().isEmpty() && runBlocking { repo.allMedications.first() }.isEmpty() }
     }
 
     @Test
@@ -222,7 +199,7 @@ class HistoryTest {
         menu("About")
         rule.onNodeWithText("About DoseGuard").assertExists()
         rule.onNodeWithText("OK").performClick()
-        waitFor(hasText("About DoseGuard"), gone = true)
+        rule.waitFor(hasText("About DoseGuard"), gone = true)
     }
 
     @Test

@@ -13,15 +13,13 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.example.DoseGuardApp
-import com.example.MainActivity
 import com.example.data.model.DoseLog
 import com.example.data.model.DoseStatus
 import com.example.data.model.Medication
 import com.example.data.model.MedicationSchedule
-import com.example.seedRunningTrial
+import com.example.freshApp
+import com.example.launchPastTrialNotice
 import com.example.waitFor
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
@@ -44,14 +42,12 @@ class TodayScreenTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<DoseGuardApp>()
+    private lateinit var app: DoseGuardApp
     private val repo get() = app.repository
 
     @Before
-    fun setUp() = runBlocking {
-        // The database instance outlives each test's app, so every test starts empty.
-        repo.clearAllData()
-        seedRunningTrial(app)
+    fun setUp() {
+        app = freshApp()
     }
 
     private fun addMed(name: String, hour: Int, minute: Int = 0, days: String = "1,2,3,4,5,6,7", stock: Int = 30): Long =
@@ -67,15 +63,12 @@ class TodayScreenTest {
     private fun stock(medId: Long) = runBlocking { repo.getMedicationById(medId)!!.totalStock }
 
     private fun exists(matcher: SemanticsMatcher) = composeRule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    private fun waitForNode(matcher: SemanticsMatcher) = composeRule.waitUntil(10_000) { exists(matcher) }
     private fun inCard(scheduleId: Long, matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("dose_card_$scheduleId"))
 
     /** Launches the app, passes the trial notice and runs [block] on the Today screen. */
     private fun onToday(block: () -> Unit) {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            waitForNode(hasTestTag("trial_dismiss_button"))
-            composeRule.onNodeWithTag("trial_dismiss_button").performClick()
-            waitForNode(hasTestTag("today_screen"))
+        composeRule.launchPastTrialNotice().use {
+            composeRule.waitFor(hasTestTag("today_screen"))
             block()
         }
     }
@@ -85,7 +78,7 @@ class TodayScreenTest {
         val morning = scheduleOf(addMed("Metformin", 8))
         val evening = scheduleOf(addMed("Atorvastatin", 19, 30))
         onToday {
-            waitForNode(hasTestTag("dose_card_$evening"))
+            composeRule.waitFor(hasTestTag("dose_card_$evening"))
             fun top(matcher: SemanticsMatcher) = composeRule.onNode(matcher).getUnclippedBoundsInRoot().top
             val tops = listOf(top(hasText("Morning")), top(hasTestTag("dose_card_$morning")), top(hasText("Evening")), top(hasTestTag("dose_card_$evening")))
             assertEquals(tops.sortedBy { it.value }, tops)
@@ -99,13 +92,13 @@ class TodayScreenTest {
         val med = addMed("Metformin", 8)
         val schedule = scheduleOf(med)
         onToday {
-            waitForNode(inCard(schedule, hasText("Take Dose")))
+            composeRule.waitFor(inCard(schedule, hasText("Take Dose")))
             composeRule.onNode(inCard(schedule, hasText("Take Dose"))).performClick()
-            waitForNode(inCard(schedule, hasText("Taken")))
+            composeRule.waitFor(inCard(schedule, hasText("Taken")))
             assertEquals(DoseStatus.TAKEN, logs().single().status)
             assertEquals(29, stock(med))
             composeRule.onNode(inCard(schedule, hasText("Undo / Edit Log"))).performClick()
-            waitForNode(inCard(schedule, hasText("Take Dose")))
+            composeRule.waitFor(inCard(schedule, hasText("Take Dose")))
             assertEquals(DoseStatus.PENDING, logs().single().status)
             assertEquals(30, stock(med))
         }
@@ -115,12 +108,12 @@ class TodayScreenTest {
     fun skippingWithANoteLogsTheSkip() {
         val schedule = scheduleOf(addMed("Metformin", 8))
         onToday {
-            waitForNode(inCard(schedule, hasText("Skip")))
+            composeRule.waitFor(inCard(schedule, hasText("Skip")))
             composeRule.onNode(inCard(schedule, hasText("Skip"))).performClick()
             composeRule.onNode(hasSetTextAction()).performTextInput("Felt sick")
             composeRule.onNodeWithText("Record Skip").performClick()
             waitFor { logs().any { it.status == DoseStatus.SKIPPED && it.notes == "Felt sick" } }
-            waitForNode(inCard(schedule, hasText("Skipped")))
+            composeRule.waitFor(inCard(schedule, hasText("Skipped")))
         }
     }
 
@@ -128,12 +121,12 @@ class TodayScreenTest {
     fun snoozingLogsTheSnooze() {
         val schedule = scheduleOf(addMed("Metformin", 8))
         onToday {
-            waitForNode(inCard(schedule, hasText("10m")))
+            composeRule.waitFor(inCard(schedule, hasText("10m")))
             composeRule.onNode(inCard(schedule, hasText("10m"))).performClick()
             composeRule.onNodeWithText("Snooze Reminder").assertExists()
             composeRule.onNodeWithText("10 minutes").performClick()
             waitFor { logs().singleOrNull()?.status == DoseStatus.SNOOZED }
-            waitForNode(inCard(schedule, hasText("Snoozed")))
+            composeRule.waitFor(inCard(schedule, hasText("Snoozed")))
         }
     }
 
@@ -143,7 +136,7 @@ class TodayScreenTest {
         val due = addMed("Lisinopril", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE))
         addMed("Metformin", (now.get(Calendar.HOUR_OF_DAY) + 12) % 24)
         onToday {
-            waitForNode(hasTestTag("take_all_due_button"))
+            composeRule.waitFor(hasTestTag("take_all_due_button"))
             composeRule.onNodeWithTag("take_all_due_button").performClick()
             waitFor { logs().isNotEmpty() }
             composeRule.waitForIdle()
@@ -177,16 +170,16 @@ class TodayScreenTest {
         val isoToday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
         val schedule = scheduleOf(addMed("Metformin", 8, days = isoToday.toString()))
         onToday {
-            waitForNode(hasTestTag("dose_card_$schedule"))
+            composeRule.waitFor(hasTestTag("dose_card_$schedule"))
             composeRule.onNodeWithContentDescription("Next day").performClick()
-            waitForNode(hasText("No doses scheduled for this day"))
+            composeRule.waitFor(hasText("No doses scheduled for this day"))
             assertTrue(!exists(hasTestTag("dose_card_$schedule")))
             composeRule.onNode(hasText("Today") and hasAnyAncestor(hasTestTag("today_screen"))).performClick()
-            waitForNode(hasTestTag("dose_card_$schedule"))
+            composeRule.waitFor(hasTestTag("dose_card_$schedule"))
             composeRule.onNodeWithContentDescription("Previous day").performClick()
-            waitForNode(hasText("Add Prescription / Medication"))
+            composeRule.waitFor(hasText("Add Prescription / Medication"))
             composeRule.onNodeWithText("Add Prescription / Medication").performClick()
-            waitForNode(hasText("Medicine Cabinet"))
+            composeRule.waitFor(hasText("Medicine Cabinet"))
         }
     }
 
@@ -194,7 +187,7 @@ class TodayScreenTest {
     fun refillBannerRefillsTheLowMedication() {
         val med = addMed("Warfarin", 8, stock = 3)
         onToday {
-            waitForNode(hasTestTag("one_tap_refill_banner_button"))
+            composeRule.waitFor(hasTestTag("one_tap_refill_banner_button"))
             composeRule.onNodeWithTag("one_tap_refill_banner_button").performClick()
             waitFor { stock(med) == 33 }
             waitFor { !exists(hasTestTag("refill_alert_banner")) }
