@@ -1,7 +1,9 @@
 package com.example.license
 
 import LicenseServerStub
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,7 +20,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.MainActivity
 import com.example.freshApp
 import com.example.launchPastTrialNotice
+import com.example.seedRunningTrial
 import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +31,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -171,6 +176,38 @@ class LicenseGateTest {
         compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag("license_status_dialog").fetchSemanticsNodes().isEmpty() }
         assertEquals("", prefs.getString("license_key", null))
         assertFalse(prefs.getBoolean("is_activated", false))
+    }
+
+    @Test
+    fun trialNotice_activateOpensTheActivationDialog() {
+        seedRunningTrial(context)
+        launch(deadPort())
+        waitForTag("trial_activate_button")
+        compose.onNodeWithTag("trial_activate_button").performClick()
+        waitForTag("activation_close_button")
+        compose.onNodeWithTag("activation_close_button").performClick()
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag("activation_dialog").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun newerVersion_updateDialogOpensItsDownload() {
+        // Only the update check is answered; the trial check gets no answer and stays offline.
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/apps_suite/license.php") { exchange ->
+                val isUpdate = "check_update" in exchange.requestBody.readBytes().decodeToString()
+                val reply = if (isUpdate) """{"success":true,"latest_version":"9.0.0","download_url":"files/app.apk"}""" else "unavailable"
+                exchange.sendResponseHeaders(if (isUpdate) 200 else 503, reply.length.toLong())
+                exchange.responseBody.use { it.write(reply.toByteArray()) }
+            }
+            start()
+        }
+        seedRunningTrial(context)
+        launch(server!!.address.port)
+        waitForTag("update_download_button")
+        compose.onNodeWithTag("update_download_button").performClick()
+        val opened = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("http://127.0.0.1:${server!!.address.port}/apps_suite/files/app.apk", opened.dataString)
     }
 
     private fun seedTrial(expires: Long, lastKnown: Long) {
