@@ -30,10 +30,10 @@ object AlarmScheduler {
         }
 
         // Unique Request Code for this specific alarm session
-        val requestCode = (medicationId * 100 + schedule.id).toInt()
-        // The code is medicationId * 100 + schedule.id, so 3 and 7 give 307. It stays distinct per
-        // schedule only while schedule ids are below 100. FLAG_UPDATE_CURRENT makes rescheduling
-        // the same pair replace its extras instead of adding a second alarm.
+        val requestCode = (schedule.id * 2).toInt()
+        // Schedule ids are unique across medications, so the code is twice the schedule id (7 gives
+        // 14), and snoozes take the odd codes. FLAG_UPDATE_CURRENT makes rescheduling the same
+        // schedule replace its extras instead of adding a second alarm.
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             requestCode,
@@ -83,9 +83,9 @@ object AlarmScheduler {
             putExtra(NotificationHelper.EXTRA_SCHEDULED_TIME, nextTriggerTime)
         }
 
-        // The 50000 offset turns 3 and 7 into 50307. This keeps a snooze from replacing the dose
-        // alarm, and cancelDoseAlarm never reaches it.
-        val requestCode = (medicationId * 100 + scheduleId + 50000).toInt()
+        // The odd code 2 * 7 + 1 = 15 keeps a snooze from replacing the dose alarm, and
+        // cancelDoseAlarm never reaches it.
+        val requestCode = (scheduleId * 2 + 1).toInt()
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             requestCode,
@@ -121,7 +121,7 @@ object AlarmScheduler {
         }
         // Extras are ignored when PendingIntents are matched, so the same action, receiver and
         // code find the one built by scheduleDoseAlarm.
-        val requestCode = (medicationId * 100 + scheduleId).toInt()
+        val requestCode = (scheduleId * 2).toInt()
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             requestCode,

@@ -61,6 +61,16 @@ class AlarmTest {
     }
 
     @Test
+    fun schedulesOfDifferentMedicationsKeepTheirOwnAlarms() {
+        val vm = MedicationViewModel(app)
+        // Medication 1's schedule 101 and medication 2's schedule 1 must not share a request code.
+        vm.saveMedication(Medication(name = "Metformin", dosage = "500 mg"), listOf(MedicationSchedule(id = 101, medicationId = 0, timeHour = 8, timeMinute = 0)))
+        waitFor { alarms.scheduledAlarms.size == 1 }
+        vm.saveMedication(Medication(name = "Lisinopril", dosage = "10 mg"), listOf(MedicationSchedule(id = 1, medicationId = 0, timeHour = 9, timeMinute = 0)))
+        waitFor { alarms.scheduledAlarms.size == 2 }
+    }
+
+    @Test
     fun firedAlarmPostsTheReminderAndSetsTheNextAlarm() {
         saveMedication()
         alarms.fireAlarm(alarms.scheduledAlarms.single())

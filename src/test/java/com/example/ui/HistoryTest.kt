@@ -224,11 +224,11 @@ class HistoryTest {
     @Test
     fun streakCountsTakenDaysBackFromTodayOrYesterday() {
         med()
-        listOf(1, 2, 5).forEach { log(it, TAKEN) }
+        listOf(1, 2, 4).forEach { log(it, TAKEN) }
         val vm = launch()
-        // Two days without a taken dose end the streak; a single such day is bridged.
+        // Nothing taken today: the count starts yesterday. A day without a taken dose ends it.
         assertEquals(2, stats(vm) { it.takenDoses == 3 }.streakDays)
-        log(3, TAKEN)
-        assertEquals(4, stats(vm) { it.takenDoses == 4 }.streakDays)
+        log(0, TAKEN)
+        assertEquals(3, stats(vm) { it.takenDoses == 4 }.streakDays)
     }
 }

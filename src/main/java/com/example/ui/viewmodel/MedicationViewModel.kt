@@ -410,7 +410,7 @@ class MedicationViewModel(application: Application) : AndroidViewModel(applicati
         var currentDayCheck = getStartOfDay(System.currentTimeMillis())
         
         for (day in sortedTakenDays) {
-            if (day == currentDayCheck || day == currentDayCheck - 24 * 60 * 60 * 1000L) {
+            if (day == currentDayCheck || (streak == 0 && day == currentDayCheck - 24 * 60 * 60 * 1000L)) {
                 streak++
                 currentDayCheck = day - 24 * 60 * 60 * 1000L
             } else {
