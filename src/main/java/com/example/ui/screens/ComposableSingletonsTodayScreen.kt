@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas for the Today screen's buttons, headers and dialog labels. */
 object ComposableSingletonsTodayScreen {
- internal val lambda1998239864: @Composable RowScope.() -> Unit = {
+ internal val logDoseButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Log Dose", fontWeight = FontWeight.Bold)
 }
 
@@ -27,7 +27,7 @@ object ComposableSingletonsTodayScreen {
   * The icon has no description because the text beside it already names the action for screen
   * readers.
   */
- internal val lambda417746663: @Composable RowScope.() -> Unit = {
+ internal val addMedicationButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = null
@@ -40,34 +40,34 @@ object ComposableSingletonsTodayScreen {
   * The hour ranges are display text only. Adjacent slots share their boundary (12:00 PM ends
   * Morning and starts Afternoon), and nothing here assigns doses to slots.
   */
- internal val lambda1124886306: @Composable LazyItemScope.() -> Unit = {
+ internal val morningHeader: @Composable LazyItemScope.() -> Unit = {
     TimeSlotHeader("Morning", "6:00 AM - 12:00 PM", Icons.Default.WbSunny)
 }
 
  /**
   * The outlined sun tells Afternoon apart from Morning's filled sun.
   */
- internal val lambda169532541: @Composable LazyItemScope.() -> Unit = {
+ internal val afternoonHeader: @Composable LazyItemScope.() -> Unit = {
     TimeSlotHeader("Afternoon", "12:00 PM - 5:00 PM", Icons.Outlined.WbSunny)
 }
 
- internal val lambda1463951388: @Composable LazyItemScope.() -> Unit = {
+ internal val eveningHeader: @Composable LazyItemScope.() -> Unit = {
     TimeSlotHeader("Evening", "5:00 PM - 9:00 PM", Icons.Default.WbTwilight)
 }
 
- internal val lambda1536597061: @Composable LazyItemScope.() -> Unit = {
+ internal val nightHeader: @Composable LazyItemScope.() -> Unit = {
     TimeSlotHeader("Night / Bedtime", "9:00 PM onwards", Icons.Default.NightlightRound)
 }
 
- internal val lambda1889090799: @Composable RowScope.() -> Unit = {
+ internal val recordSkipButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Record Skip")
 }
 
- internal val lambda1619887298: @Composable RowScope.() -> Unit = {
+ internal val skipCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
 }
 
- internal val lambda1222059379: @Composable () -> Unit = {
+ internal val skipNotesLabel: @Composable () -> Unit = {
     Text(text = "Additional notes (Optional)")
 }
 
@@ -75,40 +75,40 @@ object ComposableSingletonsTodayScreen {
   * Empty content draws nothing, so whichever slot receives it stays blank rather than showing a
   * default.
   */
- internal val lambda1479635618: @Composable () -> Unit = {}
+ internal val emptyConfirmButton: @Composable () -> Unit = {}
  /**
   * Each dialog has its own Cancel label, so changing the wording here leaves the other Cancel
   * buttons unchanged.
   */
- internal val lambda1812775837: @Composable RowScope.() -> Unit = {
+ internal val snoozeCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
 }
 
- internal val lambda1247706526: @Composable () -> Unit = {
+ internal val snoozeTitle: @Composable () -> Unit = {
     Text(text = "Snooze Reminder", fontWeight = FontWeight.Bold)
 }
 
- internal val lambda360443901: @Composable RowScope.() -> Unit = {
+ internal val recordTakenButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Record Taken", fontWeight = FontWeight.Bold)
 }
 
- internal val lambda578844846: @Composable RowScope.() -> Unit = {
+ internal val prnCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
 }
 
- internal val lambda1865393897: @Composable () -> Unit = {
+ internal val prnTitle: @Composable () -> Unit = {
     Text(text = "Log As-Needed Dose", fontWeight = FontWeight.Bold)
 }
 
- internal val lambda1979618562: @Composable () -> Unit = {
+ internal val selectMedicationLabel: @Composable () -> Unit = {
     Text(text = "Select Medication")
 }
 
- internal val lambda654874600: @Composable () -> Unit = {
+ internal val prnReasonLabel: @Composable () -> Unit = {
     Text(text = "Reason / Notes")
 }
 
- internal val lambda1661555847: @Composable () -> Unit = {
+ internal val prnReasonPlaceholder: @Composable () -> Unit = {
     Text(text = "e.g. Headache, Mild allergy, After gym")
 }
 }

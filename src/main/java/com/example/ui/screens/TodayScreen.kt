@@ -77,7 +77,7 @@ fun TodayScreen(
     val dueNowCount = doses.count { it.isDueNow() }
     val isToday = selectedDate == MedicationViewModel.getStartOfDay(System.currentTimeMillis())
     // A schedule appears once a day, so its id keys the dose within the list.
-    val doseKey: (Any) -> Any = { (it as ScheduledDoseItem).schedule.id }
+    val doseKey: (ScheduledDoseItem) -> Any = { it.schedule.id }
 
     LazyColumn(
         modifier = modifier
@@ -142,7 +142,7 @@ fun TodayScreen(
                 OutlinedButton(
                     onClick = { showPrnDialog = true },
                     modifier = Modifier.testTag("log_prn_button"),
-                    content = ComposableSingletonsTodayScreen.lambda1998239864
+                    content = ComposableSingletonsTodayScreen.logDoseButtonContent
                 )
             }
         }
@@ -163,7 +163,7 @@ fun TodayScreen(
                     Spacer(modifier = Modifier.height(12.dp))
                     Button(
                         onClick = onNavigateToMedications,
-                        content = ComposableSingletonsTodayScreen.lambda417746663
+                        content = ComposableSingletonsTodayScreen.addMedicationButtonContent
                     )
                 }
             }
@@ -171,43 +171,43 @@ fun TodayScreen(
 
         // Each slot shows its header only when it holds doses.
         if (morning.isNotEmpty()) {
-            item(content = ComposableSingletonsTodayScreen.lambda1124886306)
+            item(content = ComposableSingletonsTodayScreen.morningHeader)
             items(
                 count = morning.size,
-                key = TodayItemsKey2(doseKey, morning),
-                contentType = TodayItemsContentType3(TodayItemsNull5, morning)
+                key = TodayItemsKey(doseKey, morning),
+                contentType = TodayItemsContentType(TodayItemsNullContentType, morning)
             ) { index ->
-                TodayItemsContent4(morning, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
+                TodayItemsContent(morning, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
             }
         }
         if (afternoon.isNotEmpty()) {
-            item(content = ComposableSingletonsTodayScreen.lambda169532541)
+            item(content = ComposableSingletonsTodayScreen.afternoonHeader)
             items(
                 count = afternoon.size,
-                key = TodayItemsKey6(doseKey, afternoon),
-                contentType = { index -> NullItemKey(afternoon[index]) }
+                key = TodayItemsKey(doseKey, afternoon),
+                contentType = { index -> NullDoseContentType(afternoon[index]) }
             ) { index ->
                 TodayScreenItemContent(afternoon, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose, this, index)
             }
         }
         if (evening.isNotEmpty()) {
-            item(content = ComposableSingletonsTodayScreen.lambda1463951388)
+            item(content = ComposableSingletonsTodayScreen.eveningHeader)
             items(
                 count = evening.size,
-                key = TodayItemsKey14(doseKey, evening),
-                contentType = TodayItemsContentType7(TodayItemsNull13, evening)
+                key = TodayItemsKey(doseKey, evening),
+                contentType = TodayItemsContentType(TodayItemsNullContentType, evening)
             ) { index ->
-                TodayItemsContent12(evening, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
+                TodayItemsContent(evening, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
             }
         }
         if (night.isNotEmpty()) {
-            item(content = ComposableSingletonsTodayScreen.lambda1536597061)
+            item(content = ComposableSingletonsTodayScreen.nightHeader)
             items(
                 count = night.size,
-                key = TodayItemsKey2(doseKey, night),
-                contentType = TodayItemsContentType15(TodayItemsNull13, night)
+                key = TodayItemsKey(doseKey, night),
+                contentType = TodayItemsContentType(TodayItemsNullContentType, night)
             ) { index ->
-                TodayItemsContent16(night, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
+                TodayItemsContent(night, viewModel, skipReasonDose, snoozeDoseItem, activeAlarmDose).invoke(this, index)
             }
         }
     }
@@ -223,13 +223,13 @@ fun TodayScreen(
                         viewModel.recordDoseStatus(dose, DoseStatus.SKIPPED, note)
                         skipReasonDose.value = null
                     },
-                    content = ComposableSingletonsTodayScreen.lambda1889090799
+                    content = ComposableSingletonsTodayScreen.recordSkipButtonContent
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { skipReasonDose.value = null },
-                    content = ComposableSingletonsTodayScreen.lambda1619887298
+                    content = ComposableSingletonsTodayScreen.skipCancelButtonContent
                 )
             },
             title = { Text("Skip ${dose.medication.name}?", fontWeight = FontWeight.Bold) },
@@ -237,7 +237,7 @@ fun TodayScreen(
                 OutlinedTextField(
                     value = note,
                     onValueChange = { note = it },
-                    label = ComposableSingletonsTodayScreen.lambda1222059379,
+                    label = ComposableSingletonsTodayScreen.skipNotesLabel,
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -248,14 +248,14 @@ fun TodayScreen(
         // Picking a duration snoozes at once, so the confirm slot stays empty.
         AlertDialog(
             onDismissRequest = { snoozeDoseItem.value = null },
-            confirmButton = ComposableSingletonsTodayScreen.lambda1479635618,
+            confirmButton = ComposableSingletonsTodayScreen.emptyConfirmButton,
             dismissButton = {
                 TextButton(
                     onClick = { snoozeDoseItem.value = null },
-                    content = ComposableSingletonsTodayScreen.lambda1812775837
+                    content = ComposableSingletonsTodayScreen.snoozeCancelButtonContent
                 )
             },
-            title = ComposableSingletonsTodayScreen.lambda1247706526,
+            title = ComposableSingletonsTodayScreen.snoozeTitle,
             text = {
                 Column {
                     Text("Remind me about ${dose.medication.name} again in:")
@@ -289,19 +289,19 @@ fun TodayScreen(
                         showPrnDialog = false
                     },
                     enabled = selectedMed != null,
-                    content = ComposableSingletonsTodayScreen.lambda360443901
+                    content = ComposableSingletonsTodayScreen.recordTakenButtonContent
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showPrnDialog = false },
-                    content = ComposableSingletonsTodayScreen.lambda578844846
+                    content = ComposableSingletonsTodayScreen.prnCancelButtonContent
                 )
             },
-            title = ComposableSingletonsTodayScreen.lambda1865393897,
+            title = ComposableSingletonsTodayScreen.prnTitle,
             text = {
                 Column {
-                    ComposableSingletonsTodayScreen.lambda1979618562()
+                    ComposableSingletonsTodayScreen.selectMedicationLabel()
                     allMeds.forEach { med ->
                         Row(
                             modifier = Modifier
@@ -319,8 +319,8 @@ fun TodayScreen(
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { reason = it },
-                        label = ComposableSingletonsTodayScreen.lambda654874600,
-                        placeholder = ComposableSingletonsTodayScreen.lambda1661555847,
+                        label = ComposableSingletonsTodayScreen.prnReasonLabel,
+                        placeholder = ComposableSingletonsTodayScreen.prnReasonPlaceholder,
                         modifier = Modifier.fillMaxWidth()
                     )
                 }

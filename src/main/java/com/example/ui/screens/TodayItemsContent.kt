@@ -8,23 +8,22 @@ import com.example.data.model.ScheduledDoseItem
 import com.example.ui.components.DoseCard
 import com.example.ui.viewmodel.MedicationViewModel
 
-class TodayItemsContent16(
-  private val items: List<Any>,
+class TodayItemsContent(
+  private val items: List<ScheduledDoseItem>,
   private val viewModel: MedicationViewModel,
-  private val skipReasonDoseDelegate: MutableState<ScheduledDoseItem?>,
-  private val snoozeDoseItemDelegate: MutableState<ScheduledDoseItem?>,
-  private val activeAlarmDoseDelegate: MutableState<ScheduledDoseItem?>
+  private val skipReasonDose: MutableState<ScheduledDoseItem?>,
+  private val snoozeDoseItem: MutableState<ScheduledDoseItem?>,
+  private val activeAlarmDose: MutableState<ScheduledDoseItem?>
 ) {
   @Composable
   fun invoke(scope: LazyItemScope, index: Int) {
-    // The cast throws ClassCastException if an entry in items is not a ScheduledDoseItem.
-    val item = items[index] as ScheduledDoseItem
+    val item = items[index]
     // Keying remember on the item means callbacks are rebuilt when a different item lands at this
     // index and reused across recompositions of the same one.
     val onDoseAction = remember(viewModel, item) { DoseTakenAction(viewModel, item) }
-    val onSkip = remember(item) { DoseSkipAction(item, skipReasonDoseDelegate) }
-    val onSnooze = remember(item) { DoseSnoozeAction(item, snoozeDoseItemDelegate) }
-    val onAlarmAction = remember(item, viewModel) { DoseAlarmAction(item, viewModel, activeAlarmDoseDelegate) }
+    val onSkip = remember(item) { DoseSkipAction(item, skipReasonDose) }
+    val onSnooze = remember(item) { DoseSnoozeAction(item, snoozeDoseItem) }
+    val onAlarmAction = remember(item, viewModel) { DoseAlarmAction(item, viewModel, activeAlarmDose) }
     DoseCard(item, onDoseAction, onSkip, onSnooze, onAlarmAction)
   }
 }

@@ -1,9 +1,11 @@
 package com.example.ui.screens
 
+import com.example.data.model.ScheduledDoseItem
+
 // Looks up the key of the item at the given index.
-class TodayItemsKey2(
-  private val key: (item: Any) -> Any,
-  private val items: List<Any>
+class TodayItemsKey(
+  private val key: (item: ScheduledDoseItem) -> Any,
+  private val items: List<ScheduledDoseItem>
 ) : (Int) -> Any {
   /**
    * Throws IndexOutOfBoundsException when index lies outside items; key receives the item itself.

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.data.model.ScheduledDoseItem
 
-object NullItemKey : Function1<ScheduledDoseItem, Void?> {
+object NullDoseContentType : Function1<ScheduledDoseItem, Void?> {
     /**
      * Returns null for every item, whatever its contents.
      */

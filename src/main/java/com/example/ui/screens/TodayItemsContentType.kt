@@ -1,7 +1,7 @@
 package com.example.ui.screens
 
 // Looks up the content type of the item at the given index.
-class TodayItemsContentType7(
+class TodayItemsContentType(
   private val contentType: (item: Any) -> Any?,
   private val items: List<Any>
 ) : (Int) -> Any? {

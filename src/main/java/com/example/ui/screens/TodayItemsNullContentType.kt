@@ -1,7 +1,7 @@
 package com.example.ui.screens
 
 // Content type function that always yields null.
-object TodayItemsNull5 : (Any) -> Any? {
+object TodayItemsNullContentType : (Any) -> Any? {
   /**
    * Returning null for every item puts all items under one content type.
    */

@@ -1,9 +1,0 @@
-package com.example.ui.screens
-
-// Content type function that always yields null.
-object TodayItemsNull13 : (Any) -> Any? {
-  /**
-   * Returning null for every item puts all items under one content type.
-   */
-  override fun invoke(item: Any) = null
-}
