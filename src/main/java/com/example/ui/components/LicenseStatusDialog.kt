@@ -80,7 +80,7 @@ fun LicenseStatusDialog(
                     IconButton(
                         onClick = onDismiss,
                         modifier = Modifier.testTag("status_close_button"),
-                        content = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$-1821370157`
+                        content = ComposableSingletonsLicenseStatusDialog.closeIcon
                     )
                 }
 
@@ -93,7 +93,7 @@ fun LicenseStatusDialog(
                         onClick = { clipboardManager.setText(AnnotatedString(state.licenseKey)) },
                         modifier = Modifier.testTag("status_copy_key_button"),
                         enabled = state.licenseKey.isNotEmpty(),
-                        content = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$-1065536937`
+                        content = ComposableSingletonsLicenseStatusDialog.copyLicenseKeyIcon
                     )
                 }
 
@@ -102,7 +102,7 @@ fun LicenseStatusDialog(
                     IconButton(
                         onClick = { clipboardManager.setText(AnnotatedString(state.deviceId)) },
                         modifier = Modifier.testTag("status_copy_device_button"),
-                        content = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$-1734934131`
+                        content = ComposableSingletonsLicenseStatusDialog.copyDeviceIdIcon
                     )
                 }
 
@@ -111,7 +111,7 @@ fun LicenseStatusDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("status_manage_devices_button"),
-                    content = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$-1432376975`
+                    content = ComposableSingletonsLicenseStatusDialog.manageDevicesButtonContent
                 )
 
                 OutlinedButton(
@@ -133,18 +133,13 @@ fun LicenseStatusDialog(
                 }
 
                 if (!state.isActivated) {
-                    // Read from a local so the button's content lambda captures it: a lambda that
-                    // captures nothing would make the compiler generate its own
-                    // ComposableSingletons$LicenseStatusDialogKt, the name of the object that
-                    // ComposableSingletonsLicenseStatusDialogKt.kt already holds.
-                    val activateLabel = "Activate License"
                     Button(
                         onClick = onActivateClick,
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("status_activate_button")
                     ) {
-                        Text(activateLabel)
+                        Text("Activate License")
                     }
                 }
 
@@ -154,7 +149,7 @@ fun LicenseStatusDialog(
                         .fillMaxWidth()
                         .testTag("status_unbind_button"),
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                    content = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$412524576`
+                    content = ComposableSingletonsLicenseStatusDialog.unbindDeviceButtonContent
                 )
             }
         }
@@ -171,18 +166,18 @@ fun LicenseStatusDialog(
                     },
                     modifier = Modifier.testTag("status_unbind_confirm_button"),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                    content = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$424406161`
+                    content = ComposableSingletonsLicenseStatusDialog.unbindConfirmButtonContent
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showUnbindConfirm = false },
                     modifier = Modifier.testTag("status_unbind_cancel_button"),
-                    content = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$-21028128`
+                    content = ComposableSingletonsLicenseStatusDialog.unbindCancelButtonContent
                 )
             },
-            title = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$304908709`,
-            text = `ComposableSingletons$LicenseStatusDialogKt`.`lambda$883674854`
+            title = ComposableSingletonsLicenseStatusDialog.unbindConfirmTitle,
+            text = ComposableSingletonsLicenseStatusDialog.unbindConfirmText
         )
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.material.icons.filled.OpenInBrowser
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -23,41 +22,36 @@ import androidx.compose.ui.unit.sp
  * Each lambda here captures nothing, so one shared instance serves every composition instead of a
  * new lambda being built on each recomposition.
  */
-internal object `ComposableSingletons$LicenseStatusDialogKt` {
-  /**
-   * The integer key identifies this lambda's group and must stay unique within this object.
-   */
-  internal val `lambda$-1821370157`: @Composable () -> Unit = composableLambdaInstance(-1821370157, false, @Composable {
+internal object ComposableSingletonsLicenseStatusDialog {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
       Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "Close",
         modifier = Modifier.size(20.dp),
       )
-  }) as @Composable () -> Unit
+  }
 
-  internal val `lambda$-1065536937`: @Composable () -> Unit = composableLambdaInstance(-1065536937, false, @Composable {
+  internal val copyLicenseKeyIcon: @Composable () -> Unit = @Composable {
       Icon(
         imageVector = Icons.Filled.ContentCopy,
         contentDescription = "Copy License Key",
         modifier = Modifier.size(16.dp),
       )
-  }) as @Composable () -> Unit
+  }
 
-  internal val `lambda$-1734934131`: @Composable () -> Unit = composableLambdaInstance(-1734934131, false, @Composable {
+  internal val copyDeviceIdIcon: @Composable () -> Unit = @Composable {
       Icon(
         imageVector = Icons.Filled.ContentCopy,
         contentDescription = "Copy Device ID",
         modifier = Modifier.size(16.dp),
       )
-  }) as @Composable () -> Unit
+  }
 
   /**
    * The RowScope receiver makes this the content slot of a row-based container, such as a button,
-   * so its children lay out horizontally. The RowScope lambdas are plain composable lambdas:
-   * Kotlin's cast check counts a composableLambdaInstance as a two-parameter function, so casting
-   * one to this type fails when the object loads.
+   * so its children lay out horizontally.
    */
-  internal val `lambda$-1432376975`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+  internal val manageDevicesButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // The content description is null because the text beside it already labels the action for
         // accessibility.
         Icon(
@@ -81,7 +75,7 @@ internal object `ComposableSingletons$LicenseStatusDialogKt` {
    * This uses the same icon, spacer and label layout as the portal action, with a smaller icon,
    * gap and font.
    */
-  internal val `lambda$412524576`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+  internal val unbindDeviceButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(
           imageVector = Icons.Filled.LinkOff,
           contentDescription = null,
@@ -97,19 +91,19 @@ internal object `ComposableSingletons$LicenseStatusDialogKt` {
         )
     }
 
-  internal val `lambda$304908709`: @Composable () -> Unit = composableLambdaInstance(304908709, false, @Composable {
+  internal val unbindConfirmTitle: @Composable () -> Unit = @Composable {
       Text("Unbind this Hardware Device?")
-  }) as @Composable () -> Unit
+  }
 
-  internal val `lambda$883674854`: @Composable () -> Unit = composableLambdaInstance(883674854, false, @Composable {
+  internal val unbindConfirmText: @Composable () -> Unit = @Composable {
       Text("This will deactivate the license on this device and release your hardware seat on the server so you can register a new phone or tablet. You can reactivate anytime.")
-  }) as @Composable () -> Unit
+  }
 
-  internal val `lambda$424406161`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+  internal val unbindConfirmButtonContent: @Composable RowScope.() -> Unit = @Composable {
       Text("Unbind Device")
   }
 
-  internal val `lambda$-21028128`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+  internal val unbindCancelButtonContent: @Composable RowScope.() -> Unit = @Composable {
       Text("Cancel")
   }
 }
