@@ -83,7 +83,7 @@ fun HistoryScreen(
     var medicationFilter by remember { mutableStateOf<Long?>(null) }
     // True while the share-report dialog is shown. It is set back to false on dismiss, Close, or
     // after Share starts the chooser.
-    var showPdfMenu by remember { mutableStateOf(false) }
+    var showShareReportDialog by remember { mutableStateOf(false) }
 
     // Calc filtered logs based on time range & status & meds
     val currentTime = System.currentTimeMillis()
@@ -149,7 +149,7 @@ fun HistoryScreen(
                                 )
                             }
                             IconButton(
-                                onClick = { showPdfMenu = true },
+                                onClick = { showShareReportDialog = true },
                                 modifier = Modifier
                                     .clip(CircleShape)
                                     .background(MaterialTheme.colorScheme.primary)
@@ -322,13 +322,13 @@ fun HistoryScreen(
     }
 
     // Report sharing dialog
-    if (showPdfMenu) {
+    if (showShareReportDialog) {
         // The report is built from the unfiltered medication and log lists plus the overall stats,
         // so the range, status and medication chips never change its contents. It is rebuilt on
         // each recomposition while the dialog is open.
         val reportText = buildDoctorReport(allMeds, allLogs, stats)
         AlertDialog(
-            onDismissRequest = { showPdfMenu = false },
+            onDismissRequest = { showShareReportDialog = false },
             title = {
                 Text("Patient Clinical Adherence Profile", style = MaterialTheme.typography.titleLarge)
             },
@@ -369,7 +369,7 @@ fun HistoryScreen(
                             putExtra(Intent.EXTRA_TEXT, reportText)
                         }
                         context.startActivity(Intent.createChooser(intent, "Share Medication Report"))
-                        showPdfMenu = false
+                        showShareReportDialog = false
                     },
                     modifier = Modifier.testTag("confirm_share_report_button")
                 ) {
@@ -377,7 +377,7 @@ fun HistoryScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showPdfMenu = false }) {
+                TextButton(onClick = { showShareReportDialog = false }) {
                     Text("Close")
                 }
             }
@@ -429,8 +429,8 @@ fun StatBox(label: String, value: String, color: Color, modifier: Modifier = Mod
  * one entry per medication.
  */
 fun buildDoctorReport(
-    medications: List<com.example.data.model.Medication>,
-    logs: List<com.example.data.model.DoseLog>,
+    medications: List<Medication>,
+    logs: List<DoseLog>,
     stats: AdherenceStats
 ): String {
     val builder = StringBuilder()
