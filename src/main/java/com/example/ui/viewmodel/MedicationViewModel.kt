@@ -168,8 +168,8 @@ class MedicationViewModel(application: Application) : AndroidViewModel(applicati
                 val savedWithSchedules = repository.getMedicationWithSchedulesById(medication.id)
                 // Prefers the schedules as stored, since they carry the saved ids, and falls back
                 // to the passed list if the reload returns null.
-                val schedulesToCancel = savedWithSchedules?.schedules ?: schedules
-                for (s in schedulesToCancel) {
+                val schedulesToSync = savedWithSchedules?.schedules ?: schedules
+                for (s in schedulesToSync) {
                     if (s.isEnabled && medication.isActive) {
                         AlarmScheduler.scheduleDoseAlarm(getApplication(), medication.id, s)
                     } else {
@@ -252,7 +252,6 @@ class MedicationViewModel(application: Application) : AndroidViewModel(applicati
 
     fun clearAllData() {
         viewModelScope.launch {
-            val allMeds = repository.allMedications
             repository.clearAllData()
         }
     }
