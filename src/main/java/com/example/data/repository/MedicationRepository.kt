@@ -129,7 +129,7 @@ class MedicationRepository(
         val now = System.currentTimeMillis()
         // A PRN dose has no schedule, so both times are now. It is always TAKEN and always deducts
         // stock, clamped at 0.
-        val log = com.example.data.model.DoseLog(
+        val log = DoseLog(
             id = 0L,
             medicationId = medicationId,
             scheduleId = null,
@@ -137,7 +137,7 @@ class MedicationRepository(
             dosage = medication.dosage,
             scheduledEpochMillis = now,
             actionEpochMillis = now,
-            status = com.example.data.model.DoseStatus.TAKEN,
+            status = DoseStatus.TAKEN,
             notes = notes
         )
         doseDao.insertLog(log)
@@ -145,6 +145,6 @@ class MedicationRepository(
         medicationDao.updateStock(medicationId, newStock)
     }
 
-    suspend fun getAllEnabledSchedules(): List<com.example.data.model.MedicationSchedule> =
+    suspend fun getAllEnabledSchedules(): List<MedicationSchedule> =
         medicationDao.getAllEnabledSchedules()
 }

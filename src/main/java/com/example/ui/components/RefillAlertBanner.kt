@@ -61,7 +61,7 @@ fun RefillAlertBanner(
             containerColor = MissedContainer
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
-        border = androidx.compose.foundation.BorderStroke(1.dp, MissedRed.copy(alpha = 0.35f))
+        border = BorderStroke(1.dp, MissedRed.copy(alpha = 0.35f))
     ) {
         Column(
             modifier = Modifier.padding(14.dp)

@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.data.model.DoseLog
@@ -37,13 +38,14 @@ import com.example.ui.theme.SuccessGreen
 import com.example.ui.theme.MissedRed
 import com.example.ui.viewmodel.MedicationViewModel
 
+import java.text.SimpleDateFormat
 import java.util.Date
 
 private class DoseLogRowContent(
     private val log: DoseLog,
     private val viewModel: MedicationViewModel,
-    private val dateFormat: java.text.SimpleDateFormat,
-    private val timeFormat: java.text.SimpleDateFormat
+    private val dateFormat: SimpleDateFormat,
+    private val timeFormat: SimpleDateFormat
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -116,7 +118,7 @@ private class DoseLogRowContent(
                     Text(
                         text = log.medicationName,
                         style = MaterialTheme.typography.titleMedium,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                        fontWeight = FontWeight.Bold
                     )
                     Text(
                         text = log.status.displayName,
@@ -127,7 +129,7 @@ private class DoseLogRowContent(
                             DoseStatus.SNOOZED -> UrgentAmber
                             DoseStatus.PENDING -> MaterialTheme.colorScheme.primary
                         },
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -173,8 +175,8 @@ private class DoseLogRowContent(
 internal fun ColumnScope.HistoryLogContent(
     log: DoseLog,
     viewModel: MedicationViewModel,
-    dateFormat: java.text.SimpleDateFormat,
-    timeFormat: java.text.SimpleDateFormat
+    dateFormat: SimpleDateFormat,
+    timeFormat: SimpleDateFormat
 ) {
     with(DoseLogRowContent(log, viewModel, dateFormat, timeFormat)) { Content() }
 }
