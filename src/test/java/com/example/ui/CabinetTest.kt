@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 7: the Cabinet, the add/edit dialog and the Refills screen, from the app's start. */
+/** The Cabinet, the add/edit dialog and the Refills screen, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp")
 class CabinetTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 8: History and the More menu's data actions, from the app's start. */
+/** History and the More menu's data actions, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp")
 class HistoryTest {
