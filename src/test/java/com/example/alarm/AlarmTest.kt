@@ -103,7 +103,8 @@ class AlarmTest {
             notifications.allNotifications.single().actions!![index].actionIntent!!.send()
             waitFor { logStatus() == status && notifications.allNotifications.isEmpty() }
         }
-        assertEquals(2, alarms.scheduledAlarms.size) // the dose alarm and the snooze alarm
+        // The snooze alarm is set after its log is written, so it may come after the Skip.
+        waitFor { alarms.scheduledAlarms.size == 2 } // the dose alarm and the snooze alarm
     }
 
     @Test

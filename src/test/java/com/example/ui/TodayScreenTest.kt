@@ -96,11 +96,11 @@ class TodayScreenTest {
             composeRule.onNode(inCard(schedule, hasText("Take Dose"))).performClick()
             composeRule.waitFor(inCard(schedule, hasText("Taken")))
             assertEquals(DoseStatus.TAKEN, logs().single().status)
-            assertEquals(29, stock(med))
+            waitFor { stock(med) == 29 }
             composeRule.onNode(inCard(schedule, hasText("Undo / Edit Log"))).performClick()
             composeRule.waitFor(inCard(schedule, hasText("Take Dose")))
             assertEquals(DoseStatus.PENDING, logs().single().status)
-            assertEquals(30, stock(med))
+            waitFor { stock(med) == 30 }
         }
     }
 
@@ -141,7 +141,7 @@ class TodayScreenTest {
             waitFor { logs().isNotEmpty() }
             composeRule.waitForIdle()
             assertEquals(listOf(due to DoseStatus.TAKEN), logs().map { it.medicationId to it.status })
-            assertEquals(29, stock(due))
+            waitFor { stock(due) == 29 }
         }
     }
 
